@@ -1,0 +1,215 @@
+package com.dralatec.traceback.integrations.facebook;
+
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdListener;
+import com.facebook.ads.NativeAd;
+import com.facebook.ads.NativeAdBase;
+import com.facebook.ads.NativeAdListener;
+import com.dralatec.traceback.FieldGetter;
+import com.dralatec.traceback.ObjectField;
+import com.dralatec.traceback.ObjectFieldChecker;
+import com.dralatec.traceback.DralatecConnector;
+
+import java.lang.reflect.Field;
+import java.util.WeakHashMap;
+
+final class FacebookNativeAdHook extends FacebookNativeAdTracker {
+    static int phase = 1;
+    static int rotation;
+    private static char[] charTable = {};
+    private static char xorKey2 = '\u0006';
+
+    FacebookNativeAdHook(DralatecConnector agent) {
+        super(agent);
+        runOnMainThread(new WeakMapSwapper(this));
+    }
+
+    final Field findWeakMapField() {
+        int xR = phase + 63;
+        rotation = xR % 128;
+        try {
+            // get base field
+            Field baseField = getAgent().getFirstFieldOfType(NativeAdBase.class, Object.class, false);
+            if (baseField != null) {
+                int xR2 = rotation + 89;
+                phase = xR2 % 128;
+                // get map field
+                Field weakMapField;
+                if (xR2 % 2 == 0) {
+                    weakMapField = getAgent().getFirstFieldOfType(baseField.getType(), WeakHashMap.class, 6, 0);
+                } else {
+                    weakMapField = getAgent().getFirstFieldOfType(baseField.getType(), WeakHashMap.class, 8, 0);
+                }
+                if (weakMapField != null) {
+                    return weakMapField;
+                }
+            }
+
+            // fallback
+            NativeAd nativeAd = new NativeAd(getContext(), (String)null);
+            final FacebookNativeAdHook owner = this;
+            ObjectField weakMapCandidate = getAgent().getObjectField(nativeAd, new ObjectFieldChecker() {
+                @Override
+                public final boolean check(ObjectField objectField) {
+                    return objectField.getField().getType() != null && objectField.getValue() != null
+                            && objectField.getValue() instanceof WeakHashMap;
+                }
+            }, new FieldGetter() {
+                @Override
+                public final Field[] get(Object object) {
+                    return owner.getAgent().getFields(object, true);
+                }
+            }, getIdentifiers(), 2);
+
+            if (weakMapCandidate == null) return null;
+            int xR3 = rotation + 21;
+            phase = xR3 % 128;
+            if (xR3 % 2 != 0) {
+                return weakMapCandidate.getField();
+            }
+            Field field = weakMapCandidate.getField();
+            ((Object[])null).getClass();
+            return field;
+        } catch (Exception e) {
+            getAgent().sendErrorForIntegration(decryptString("", 29, (byte) 75).intern(), decryptString("", 25, (byte) 35).intern(),
+                    decryptString("", 8, (byte) 27).intern(), e);
+        }
+        return null;
+    }
+
+    final boolean wrapListener(NativeAdBase nativeAdBase) {
+        try {
+            final FacebookNativeAdHook owner = this;
+            ObjectField objectField = getAgent().getObjectField(nativeAdBase, new ObjectFieldChecker() {
+                @Override
+                public final boolean check(ObjectField objectField) {
+                    return objectField.getField().getType().equals(NativeAdListener.class);
+                }
+            }, new FieldGetter() {
+                @Override
+                public final Field[] get(Object object) {
+                    return owner.getAgent().getFields(object, true);
+                }
+            }, getIdentifiers(), 4);
+
+            if (objectField != null) {
+                objectField.getField().setAccessible(true);
+                NativeAdListener listener = (NativeAdListener) objectField.getValue();
+                if (!(listener instanceof ListenerWrapper)) {
+                    ListenerWrapper listenerWrapper = new ListenerWrapper(listener);
+                    objectField.setValue(listenerWrapper);
+                    int xR = phase + 67;
+                    rotation = xR % 128;
+                    return true;
+                }
+            }
+        } catch (Exception e) {
+            getAgent().sendErrorForIntegration(decryptString("", 29, (byte) 75).intern(), decryptString("", 43, (byte) 109).intern(),
+                    decryptString("", 8, (byte) 27).intern(), e);
+        }
+        int xR = phase + 83;
+        rotation = xR % 128;
+        return false;
+    }
+
+    // Decodes the given characters pairwise through charTable
+    private static String decryptString(String source, int length, byte shift) {
+        char[] input = source != null ? source.toCharArray() : null;
+        char[] table = charTable;
+        char key = xorKey2;
+        char[] output = new char[length];
+        if (length % 2 != 0) {
+            length--;
+            output[length] = (char) (input[length] - shift);
+        }
+        if (length > 1) {
+            for (int i = 0; i < length; i += 2) {
+                char first = input[i];
+                int next = i + 1;
+                char second = input[next];
+                if (first == second) {
+                    int xR = phase + 5;
+                    rotation = xR % 128;
+                    if (xR % 2 != 0) {
+                        output[i] = (char) (first * shift);
+                        output[i] = (char) (second >> shift);
+                    } else {
+                        output[i] = (char) (first - shift);
+                        output[next] = (char) (second - shift);
+                    }
+                } else {
+                    int column1 = CharGrid.columnOf(first, key);
+                    int row1 = CharGrid.rowOf(first, key);
+                    int column2 = CharGrid.columnOf(second, key);
+                    int row2 = CharGrid.rowOf(second, key);
+                    if (row1 == row2) {
+                        int xR = rotation + 123;
+                        phase = xR % 128;
+                        int shiftedColumn1 = CharGrid.shift(column1, key);
+                        int shiftedColumn2 = CharGrid.shift(column2, key);
+                        output[i] = table[CharGrid.cellIndex(shiftedColumn1, row1, key)];
+                        output[next] = table[CharGrid.cellIndex(shiftedColumn2, row2, key)];
+                    } else if (column1 == column2) {
+                        int shiftedRow1 = CharGrid.shift(row1, key);
+                        int shiftedRow2 = CharGrid.shift(row2, key);
+                        output[i] = table[CharGrid.cellIndex(column1, shiftedRow1, key)];
+                        output[next] = table[CharGrid.cellIndex(column2, shiftedRow2, key)];
+                    } else {
+                        output[i] = table[CharGrid.cellIndex(column1, row2, key)];
+                        output[next] = table[CharGrid.cellIndex(column2, row1, key)];
+                    }
+                }
+            }
+        }
+        String result = new String(output);
+        int xR = phase + 25;
+        rotation = xR % 128;
+        return result;
+    }
+
+    @Override
+    public final void register() {
+        int xR = rotation + 39;
+        phase = xR % 128;
+        if (xR % 2 == 0) {
+            ((Object[])null).getClass();
+        }
+    }
+
+    @Override
+    public final void destroy() {
+        int xR = rotation + 87;
+        phase = xR % 128;
+        if (xR % 2 != 0) {
+            return;
+        }
+        ((Object[])null).getClass();
+    }
+
+    @Override
+    public final void setupListeners() {
+        int xR = phase + 37;
+        rotation = xR % 128;
+    }
+
+    final class ListenerWrapper extends FacebookNativeAdTracker.AdListenerWrapper implements NativeAdListener {
+        private FacebookNativeAdHook outer;
+        public ListenerWrapper(AdListener reference)
+        {
+            super(reference);
+            outer = FacebookNativeAdHook.this;
+        }
+
+        @Override
+        public final void onMediaDownloaded(Ad ad) {
+            if (listener != null) {
+                ((NativeAdListener) listener).onMediaDownloaded(ad);
+            }
+        }
+
+        @Override
+        public final boolean isValidAd(Ad ad) {
+            return ad instanceof NativeAdBase;
+        }
+    }
+}

@@ -1,0 +1,69 @@
+package com.dralatec.traceback.integrations.facebook;
+
+import com.dralatec.traceback.ObjectField;
+import com.dralatec.traceback.ObjectFieldChecker;
+
+final class StringFieldChecker implements ObjectFieldChecker {
+    private static int checkCounter = 1;
+    private static int checkSeed;
+    private static long cipherKey = 1561499157596342863L;
+    private FacebookIntegration2 connector;
+
+    StringFieldChecker(FacebookIntegration2 integration) {
+        this.connector = integration;
+    }
+
+    @Override
+    public final boolean check(ObjectField field) {
+        if (field.getField().getType().equals(String.class) && field.getValue() != null) {
+            String value = (String) field.getValue();
+            int marker;
+            if (!value.contains(decodeString("").intern())) {
+                marker = 35;
+            } else {
+                marker = 24;
+            }
+            if (marker != 35) {
+                return true;
+            }
+            int next = checkSeed + 77;
+            checkCounter = next % 128;
+            if (value.startsWith(decodeString("").intern()) || value.startsWith(decodeString("").intern())) {
+                return true;
+            }
+        }
+        int next = checkCounter + 27;
+        checkSeed = next % 128;
+        return false;
+    }
+
+    private static String decodeString(String str) {
+        char[] array;
+        if (str != null) {
+            array = str.toCharArray();
+        } else {
+            array = null;
+        }
+        char[] decryptASCIIArray = StringCipher.decrypt(cipherKey, array);
+        int i = 4;
+        while (i < decryptASCIIArray.length) {
+            int next = checkSeed + 111;
+            checkCounter = next % 128;
+            if (next % 2 == 0) {
+                decryptASCIIArray[i] = (char) (decryptASCIIArray[i] & decryptASCIIArray[i << 5] ^ i - 4 & cipherKey);
+                i += 41;
+            } else {
+                decryptASCIIArray[i] = (char) (decryptASCIIArray[i] ^ decryptASCIIArray[i % 4] ^ (i - 4) * cipherKey);
+                i++;
+            }
+        }
+        String result = new String(decryptASCIIArray, 4, decryptASCIIArray.length - 4);
+        int after = checkCounter + 71;
+        checkSeed = after % 128;
+        if (after % 2 != 0) {
+            // Throws ArithmeticException on this path
+            int trap = 86 / 0;
+        }
+        return result;
+    }
+}

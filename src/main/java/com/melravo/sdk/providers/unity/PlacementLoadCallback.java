@@ -1,0 +1,13 @@
+package com.melravo.sdk.providers.unity;
+
+import com.melravo.sdk.common.Proguard;
+
+/**
+ * Kept under shrinking. Exactly one method is called per load request.
+ */
+interface PlacementLoadCallback extends Proguard.Keep{
+
+    void onLoaded();
+    void OnLoadFailed();
+
+}
