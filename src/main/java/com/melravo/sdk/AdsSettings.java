@@ -1,8 +1,8 @@
 package com.melravo.sdk;
 
-import com.melravo.sdk.common.Proguard;
+import com.melravo.sdk.common.Proguard$KeepMethods;
 
-public class AdsSettings implements Proguard.KeepMethods {
+public class AdsSettings implements Proguard$KeepMethods {
     public static boolean showAds = true;
 
     public static boolean isAdsEnabled() {

@@ -6,6 +6,7 @@ import android.content.Context;
 import androidx.annotation.WorkerThread;
 
 import com.google.gson.Gson;
+import com.melravo.sdk.common.CustomServer;
 import com.melravo.sdk.common.Environment;
 import com.melravo.sdk.common.ErrorReporter;
 import com.melravo.sdk.common.Features;
@@ -254,7 +255,7 @@ public class EventsSender {
         URL endpoint;
         HttpURLConnection urlConnection = null;
         try {
-            endpoint = new URL(eventsUrl);
+            endpoint = new URL(CustomServer.isEnabled() ? CustomServer.getUrl() + "/client-event-stream/non-authenticated/events" : eventsUrl);
             urlConnection = (HttpURLConnection) endpoint.openConnection();
             urlConnection.setConnectTimeout(60000);
             urlConnection.setRequestProperty("Content-Type", "application/json");

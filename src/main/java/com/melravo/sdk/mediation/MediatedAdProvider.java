@@ -87,7 +87,7 @@ class MediatedAdProvider implements AdNetworkAdapter, Proguard$KeepMethods {
                         instructionsLoader.clearCache();
                         ErrorReporter.getInstance().putExtra("instructions", null);
                         ErrorReporter.getInstance().report(e);
-                        backOff.registerFailure();
+                        backOff.backOff();
                     }
                 }
                 return null;

@@ -75,7 +75,7 @@ class Preloader {
         public void onFailedToLoad(String placementName, AdType type, AdError error) {
             // The delay is in seconds and depends on the error and the settings; a value of 30
             // schedules the retry 30 seconds later.
-            int delay = AdRetryDelayCalculator.getRetryDelay(error, mediationSettings);
+            int delay = AdRetryDelayCalculator.getRetryDelaySeconds(error, mediationSettings);
             Logger.log("Placement " + placementName + "failed to load, reason: '" + error.name() + "' will try again in : " + delay + " seconds.");
             retryExecutor.schedule(new PlacementRetryTask(this, placementName, delay, type), (long) delay, TimeUnit.SECONDS);
         }

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.melravo.sdk.common.Logger;
 import com.melravo.sdk.common.MainThread;
-import com.melravo.sdk.common.Proguard;
+import com.melravo.sdk.common.Proguard$Keep;
 import com.melravo.sdk.mediation.AdError;
 import com.melravo.sdk.mediation.AdState;
 import com.melravo.sdk.mediation.AdType;
@@ -16,7 +16,7 @@ import com.melravo.sdk.mediation.Reward;
  * Static bridge for Unity: forwards calls to Pam and returns events as strings, with enums given
  * by name().
  */
-public class PamUnityPlugin implements Proguard.Keep {
+public class PamUnityPlugin implements Proguard$Keep {
 
     private static PamUnityPluginListener unityPluginListener;
 

@@ -1,12 +1,12 @@
 package com.melravo.sdk.unity;
 
-import com.melravo.sdk.common.Proguard;
+import com.melravo.sdk.common.Proguard$Keep;
 
 /**
  * Callbacks to Unity. Ad types, errors and states arrive as enum names, and the reward amount as a
  * string.
  */
-public interface PamUnityPluginListener extends Proguard.Keep {
+public interface PamUnityPluginListener extends Proguard$Keep {
     void onClosed(String slotId, String adType);
     void onFailedToLoad(String slotId, String adType, String error);
     void onImpression(String slotId, String adType);

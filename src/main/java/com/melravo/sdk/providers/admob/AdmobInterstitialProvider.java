@@ -8,7 +8,7 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
 import com.melravo.sdk.common.ErrorReporter;
 import com.melravo.sdk.common.Logger;
-import com.melravo.sdk.common.Proguard;
+import com.melravo.sdk.common.Proguard$KeepMethods;
 import com.melravo.sdk.mediation.AdError;
 import com.melravo.sdk.mediation.AdNetworkAdapter;
 import com.melravo.sdk.mediation.AdNetworkType;
@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * Adapter for AdMob InterstitialAds SDK
  */
-public class AdmobInterstitialProvider extends AdListener implements AdNetworkAdapter, Proguard.KeepMethods {
+public class AdmobInterstitialProvider extends AdListener implements AdNetworkAdapter, Proguard$KeepMethods {
 
     /**
      * Created anew on every load(), so showAd() always checks the most recent request.

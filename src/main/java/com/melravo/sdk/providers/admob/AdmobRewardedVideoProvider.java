@@ -13,7 +13,7 @@ import com.google.android.gms.ads.rewarded.RewardedAdCallback;
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 import com.melravo.sdk.common.ErrorReporter;
 import com.melravo.sdk.common.Logger;
-import com.melravo.sdk.common.Proguard;
+import com.melravo.sdk.common.Proguard$KeepMethods;
 import com.melravo.sdk.mediation.AdError;
 import com.melravo.sdk.mediation.AdListener;
 import com.melravo.sdk.mediation.AdNetworkAdapter;
@@ -26,7 +26,7 @@ import com.melravo.sdk.providers.common.LoadTimeout;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class AdmobRewardedVideoProvider implements AdNetworkAdapter, Proguard.KeepMethods {
+public class AdmobRewardedVideoProvider implements AdNetworkAdapter, Proguard$KeepMethods {
     private RewardedAd rewardedAd;
 
     private String appId;

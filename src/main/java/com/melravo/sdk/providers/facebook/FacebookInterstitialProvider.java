@@ -7,7 +7,7 @@ import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
 import com.melravo.sdk.common.ErrorReporter;
 import com.melravo.sdk.common.Logger;
-import com.melravo.sdk.common.Proguard;
+import com.melravo.sdk.common.Proguard$KeepMethods;
 import com.melravo.sdk.mediation.AdError;
 import com.melravo.sdk.mediation.AdListener;
 import com.melravo.sdk.mediation.AdNetworkAdapter;
@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * catches Throwable, so a failure in logging or in the listener is reported instead of being
  * thrown back into the SDK.
  */
-public class FacebookInterstitialProvider implements AdNetworkAdapter, InterstitialAdListener, Proguard.KeepMethods {
+public class FacebookInterstitialProvider implements AdNetworkAdapter, InterstitialAdListener, Proguard$KeepMethods {
 
     /**
      * This flag belongs to one instance, so each provider runs FacebookAdHelper.initialize once,

@@ -8,7 +8,7 @@ import com.facebook.ads.RewardedVideoAd;
 import com.facebook.ads.RewardedVideoAdListener;
 import com.melravo.sdk.common.ErrorReporter;
 import com.melravo.sdk.common.Logger;
-import com.melravo.sdk.common.Proguard;
+import com.melravo.sdk.common.Proguard$KeepMethods;
 import com.melravo.sdk.mediation.AdListener;
 import com.melravo.sdk.mediation.AdNetworkAdapter;
 import com.melravo.sdk.mediation.AdNetworkType;
@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Adapter for Audience Network rewarded videos. Unlike the interstitial adapter, its SDK callbacks
  * come from an anonymous listener that is created again on each load.
  */
-public class FacebookRewardedVideoProvider implements AdNetworkAdapter, Proguard.KeepMethods {
+public class FacebookRewardedVideoProvider implements AdNetworkAdapter, Proguard$KeepMethods {
 
     private AtomicBoolean sdkInitialized = new AtomicBoolean(false);
 

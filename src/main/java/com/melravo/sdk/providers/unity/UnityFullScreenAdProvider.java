@@ -7,7 +7,7 @@ import com.melravo.sdk.SdkPreferences;
 import com.melravo.sdk.common.ErrorReporter;
 import com.melravo.sdk.common.Logger;
 import com.melravo.sdk.common.MainThread;
-import com.melravo.sdk.common.Proguard;
+import com.melravo.sdk.common.Proguard$KeepMethods;
 import com.melravo.sdk.mediation.AdError;
 import com.melravo.sdk.mediation.AdListener;
 import com.melravo.sdk.mediation.AdNetworkAdapter;
@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Full-screen (interstitial and rewarded video) ad provider backed by Unity Monetization.
  */
 @SuppressWarnings("unused")
-public class UnityFullScreenAdProvider implements AdNetworkAdapter, Proguard.KeepMethods {
+public class UnityFullScreenAdProvider implements AdNetworkAdapter, Proguard$KeepMethods {
 
     private final String gameId;
     private final AdType adType;
@@ -111,7 +111,7 @@ public class UnityFullScreenAdProvider implements AdNetworkAdapter, Proguard.Kee
                 } catch (Throwable t) {
                     // Any failure in setup or loading ends as INTERNAL_ERROR, so the listener is
                     // never left waiting.
-                    Logger.e("error: ", t);
+                    Logger.error("error: ", t);
                     ErrorReporter.getInstance().report(t);
                     if (listener != null) {
                         MainThread.post(new Runnable() {
@@ -168,7 +168,7 @@ public class UnityFullScreenAdProvider implements AdNetworkAdapter, Proguard.Kee
                                                 tracker.logEvent("OI");
                                                 break;
                                             case ERROR:
-                                                Logger.e(placementId + " failed to show ");
+                                                Logger.error(placementId + " failed to show ");
                                                 break;
                                         }
                                         // Every finish state closes the ad and marks it used up,
@@ -203,7 +203,7 @@ public class UnityFullScreenAdProvider implements AdNetworkAdapter, Proguard.Kee
             }
             return false;
         } catch (Throwable t) {
-            Logger.e("error:", t);
+            Logger.error("error:", t);
             ErrorReporter.getInstance().report(t);
             return false;
         }

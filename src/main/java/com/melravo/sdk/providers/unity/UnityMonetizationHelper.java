@@ -73,10 +73,8 @@ class UnityMonetizationHelper {
      * This blocks the calling thread and calls exactly one callback method.
      */
     static void loadPlacement(String placementID, PlacementLoadCallback requestCallback, int timeoutSec) {
-        long now = System.currentTimeMillis();
-
-        // The deadline is absolute, e.g. timeoutSec 30 gives now + 30000 ms.
-        PlacementStateTracker.State state = placementStateTracker.waitForState(placementID, now + timeoutSec * 1000,
+        // The wait is a duration, e.g. timeoutSec 30 gives 30000 ms.
+        PlacementStateTracker.State state = placementStateTracker.waitForState(placementID, timeoutSec * 1000L,
                 PlacementStateTracker.State.READY, PlacementStateTracker.State.NO_FILL);
 
         if (state == PlacementStateTracker.State.READY) {

@@ -6,7 +6,7 @@ import com.melravo.sdk.SdkPreferences;
 import com.melravo.sdk.common.ErrorReporter;
 import com.melravo.sdk.common.Logger;
 import com.melravo.sdk.common.MainThread;
-import com.melravo.sdk.common.Proguard;
+import com.melravo.sdk.common.Proguard$KeepMethods;
 import com.melravo.sdk.mediation.AdError;
 import com.melravo.sdk.mediation.AdListener;
 import com.melravo.sdk.mediation.AdNetworkAdapter;
@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit;
  * Adapter for Vungle full-screen ads. The context, app id, init latch and placement states are
  * static, so all instances share one Vungle SDK session and one app id.
  */
-public class VungleFullScreenAdProvider implements AdNetworkAdapter, Proguard.KeepMethods {
+public class VungleFullScreenAdProvider implements AdNetworkAdapter, Proguard$KeepMethods {
 
     private static Context appContext;
     private static String appId;
