@@ -5,9 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.applovin.sdk.AppLovinSdk;
+import com.facebook.ads.AudienceNetworkAds;
+import com.google.android.gms.ads.MobileAds;
+import com.ironsource.mediationsdk.IronSource;
 import com.melravo.server.MediationServer;
 import com.melravo.sdk.common.CustomServer;
 import com.melravo.sdk.mediation.Pam;
+import com.unity3d.services.monetization.UnityMonetization;
+import com.vungle.warren.Vungle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,7 +80,7 @@ public class UnityGameExample {
                     Pam.setUserUnderAgeOfConsent(activity, Boolean.parseBoolean(parts[1]));
                     break;
                 case "nofill":
-                    NoFill.set(parts[1]);
+                    switchFillOff(parts[1]);
                     break;
                 case "wait":
                     pump(Double.parseDouble(parts[1]));
@@ -85,6 +91,21 @@ public class UnityGameExample {
             pump(0.5);
         }
         server.stop();
+    }
+
+    /**
+     * Makes one network's stand-in answer no fill from now on, so the waterfall falls through.
+     */
+    private static void switchFillOff(String network) {
+        switch (network) {
+            case "ADMOB": MobileAds.fill = false; break;
+            case "FAN": AudienceNetworkAds.fill = false; break;
+            case "UNITY": UnityMonetization.fill = false; break;
+            case "VUNGLE": Vungle.fill = false; break;
+            case "APPLOVIN": AppLovinSdk.fill = false; break;
+            case "IRONSOURCE": IronSource.fill = false; break;
+            default: System.out.println("unknown network: " + network);
+        }
     }
 
     /**

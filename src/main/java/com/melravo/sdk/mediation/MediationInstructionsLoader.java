@@ -47,7 +47,7 @@ class MediationInstructionsLoader {
 
     @SneakyThrows
     @WorkerThread
-    MediationInstructions fetchInstructions() {
+    MediationInstructions fetchInstructions() throws IOException, InstructionsParseException {
         try {
             // An interrupt surfaces as an IOException through @SneakyThrows.
             cacheReady.await();
