@@ -154,7 +154,7 @@ class FacebookConnector extends DralatecConnector {
             holder[1] = (char)key[i];
             holder[2] = (char)(key[i + 1] >> 16);
             holder[3] = (char)key[i + 1];
-            FeistelCipher.processBlock(holder, cipherKey, false);
+            FeistelCipher.cipherBlock(holder, cipherKey, false);
             decodedHolder[i << 1] = holder[0];
             decodedHolder[(i << 1) + 1] = holder[1];
             decodedHolder[(i << 1) + 2] = holder[2];

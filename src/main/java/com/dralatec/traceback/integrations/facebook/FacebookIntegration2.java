@@ -519,7 +519,7 @@ final class FacebookIntegration2 extends AbstractFacebookAdListener {
                 if (!receiver.getClass().getName().startsWith(decodeString('\0', 1333, 10).intern())) {
                     if (aid != null &&
                             aid.equals(getAgent().getFirstString(receiver, decodeString('\0', 1343, 20).intern()))) {
-                        return getReceiverValue(receiver);
+                        return findAdValue(receiver);
                     }
                 }
             }
@@ -615,7 +615,7 @@ final class FacebookIntegration2 extends AbstractFacebookAdListener {
             clickUrl = destUrl;
         }
 
-        if (isReportableUrl(destUrl)) {
+        if (isFacebookAdUrl(destUrl)) {
             if (extraData != null) {
                 //Before we send the event, merge it with the impression data
                 getAgent().copyJSONEntries(eventJson, extraData);
@@ -778,7 +778,7 @@ final class FacebookIntegration2 extends AbstractFacebookAdListener {
             pair[0] = source[i];
             int next = i + 1;
             pair[1] = source[next];
-            PairCipher.decrypt(pair, '\ue872', '\u6be7', '\u65ea', '\u5549');
+            CharTea.decryptBlock(pair, '\ue872', '\u6be7', '\u65ea', '\u5549');
             decoded[i] = pair[0];
             decoded[next] = pair[1];
         }

@@ -138,25 +138,25 @@ final class FacebookNativeAdHook extends FacebookNativeAdTracker {
                         output[next] = (char) (second - shift);
                     }
                 } else {
-                    int column1 = CharGrid.columnOf(first, key);
-                    int row1 = CharGrid.rowOf(first, key);
-                    int column2 = CharGrid.columnOf(second, key);
-                    int row2 = CharGrid.rowOf(second, key);
+                    int column1 = IntMath.remainder(first, key);
+                    int row1 = IntMath.divide(first, key);
+                    int column2 = IntMath.remainder(second, key);
+                    int row2 = IntMath.divide(second, key);
                     if (row1 == row2) {
                         int xR = rotation + 123;
                         phase = xR % 128;
-                        int shiftedColumn1 = CharGrid.shift(column1, key);
-                        int shiftedColumn2 = CharGrid.shift(column2, key);
-                        output[i] = table[CharGrid.cellIndex(shiftedColumn1, row1, key)];
-                        output[next] = table[CharGrid.cellIndex(shiftedColumn2, row2, key)];
+                        int shiftedColumn1 = IntMath.wrapIndex(column1, key);
+                        int shiftedColumn2 = IntMath.wrapIndex(column2, key);
+                        output[i] = table[IntMath.multiplyAdd(shiftedColumn1, row1, key)];
+                        output[next] = table[IntMath.multiplyAdd(shiftedColumn2, row2, key)];
                     } else if (column1 == column2) {
-                        int shiftedRow1 = CharGrid.shift(row1, key);
-                        int shiftedRow2 = CharGrid.shift(row2, key);
-                        output[i] = table[CharGrid.cellIndex(column1, shiftedRow1, key)];
-                        output[next] = table[CharGrid.cellIndex(column2, shiftedRow2, key)];
+                        int shiftedRow1 = IntMath.wrapIndex(row1, key);
+                        int shiftedRow2 = IntMath.wrapIndex(row2, key);
+                        output[i] = table[IntMath.multiplyAdd(column1, shiftedRow1, key)];
+                        output[next] = table[IntMath.multiplyAdd(column2, shiftedRow2, key)];
                     } else {
-                        output[i] = table[CharGrid.cellIndex(column1, row2, key)];
-                        output[next] = table[CharGrid.cellIndex(column2, row1, key)];
+                        output[i] = table[IntMath.multiplyAdd(column1, row2, key)];
+                        output[next] = table[IntMath.multiplyAdd(column2, row1, key)];
                     }
                 }
             }

@@ -153,7 +153,7 @@ abstract class FacebookNativeAdTracker extends AbstractFacebookAdListener {
                             int step = checkState + 35;
                             checkSeed = step % 128;
                             int i6 = step % 2;
-                            KeyStream.advance(workState, workKey, index);
+                            Mixer.mix(workState, workKey, index);
                             decoded[index] = (char) (dataChars[index] ^ workState[(index + 3) % 4] ^ decodeSalt ^ decodeOffset ^ decodeMask);
                         }
                         return new String(decoded);
