@@ -8,6 +8,9 @@ import android.os.Looper;
 import com.applovin.sdk.AppLovinSdk;
 import com.facebook.ads.AudienceNetworkAds;
 import com.google.android.gms.ads.MobileAds;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.ironsource.mediationsdk.IronSource;
 import com.melravo.server.MediationServer;
 import com.melravo.sdk.common.CustomServer;
@@ -21,6 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
 
 /**
  * The Unity game's part, played under Robolectric against the mediation server stand-in: it
@@ -38,8 +45,9 @@ public class UnityGameExample {
     @Test
     public void play() throws Exception {
         String appId = System.getProperty("appId", "demo-app");
-        MediationServer server = new MediationServer(new File(System.getProperty("instructions", "example/instructions.json")),
-                appId, System.getProperty("country", "US"), 600);
+        File instructions = new File(System.getProperty("instructions", "example/instructions.json"));
+        registerUnityPlacements(instructions);
+        MediationServer server = new MediationServer(instructions, appId, System.getProperty("country", "US"), 600);
         System.setProperty(CustomServer.PROPERTY, server.start());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
@@ -91,6 +99,22 @@ public class UnityGameExample {
             pump(0.5);
         }
         server.stop();
+    }
+
+    /**
+     * Unity's service knows the game's placements from its own set-up; here they are the Unity
+     * units (NAME:PLACEMENT) that the instructions name.
+     */
+    private static void registerUnityPlacements(File instructions) throws IOException {
+        JsonObject root = JsonParser.parseString(new String(Files.readAllBytes(instructions.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+        for (String kind : new String[]{"interstitial", "rewarded"}) {
+            for (Map.Entry<String, JsonElement> source : root.getAsJsonObject(kind).getAsJsonObject("sources").entrySet()) {
+                JsonObject unit = source.getValue().getAsJsonObject();
+                if (unit.get("network").getAsString().equals("UNITY")) {
+                    UnityMonetization.placements.add(unit.get("unitId").getAsString().split(":")[1]);
+                }
+            }
+        }
     }
 
     /**

@@ -59,8 +59,6 @@ public class AdmobRewardedVideoProvider implements AdNetworkAdapter, Proguard$Ke
                 MobileAds.initialize(context, appId);
             }
 
-            eventTracker.logEvent("LC");
-
             // Each load replaces the previous RewardedAd, so showAd() uses the latest one.
             rewardedAd = new RewardedAd(context, adUnitId);
             // The callbacks follow the interstitial rules: a result arriving after the timeout
@@ -86,7 +84,7 @@ public class AdmobRewardedVideoProvider implements AdNetworkAdapter, Proguard$Ke
                     try {
                         AdError error = AdmobUtils.toAdError(adError);
                         error.name();
-                        eventTracker.logEvent("OL", "re",  error.name());
+                        eventTracker.logEvent("OF", "re", error.name());
                         if (timeoutTimer.cancelTimeout()) {
                             return;
                         }
@@ -98,7 +96,7 @@ public class AdmobRewardedVideoProvider implements AdNetworkAdapter, Proguard$Ke
                         if (listener != null) {
                             listener.onFailedToLoad(AdError.INTERNAL_ERROR);
                         }
-                        eventTracker.logEvent("OL", "re", AdError.INTERNAL_ERROR.name());
+                        eventTracker.logEvent("OF", "re", AdError.INTERNAL_ERROR.name());
                     }
                 }
             };
@@ -118,7 +116,7 @@ public class AdmobRewardedVideoProvider implements AdNetworkAdapter, Proguard$Ke
                 listener.onFailedToLoad(AdError.INTERNAL_ERROR);
             }
 
-            eventTracker.logEvent("OL", "re", AdError.INTERNAL_ERROR.name());
+            eventTracker.logEvent("OF", "re", AdError.INTERNAL_ERROR.name());
         }
 
     }

@@ -3,7 +3,6 @@ package com.melravo.sdk.providers.common;
 import com.melravo.sdk.common.Logger;
 
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -40,13 +39,7 @@ public class PlacementStateTracker {
      */
     public State waitForState(String placement, final long timeoutMills, final State ... statesArray) {
         String message = "Waiting for placement: " + placement + " states: " + statesArray;
-        final State currentState = states.get(placement);
-
         final List<State> statesList = Arrays.asList(statesArray);
-        if (statesList.contains(currentState)) {
-            return currentState;
-        }
-
         final CountDownLatch latch = new CountDownLatch(1);
         final AtomicReference<State> result = new AtomicReference<>();
         final StateListener listener = new StateListener() {
@@ -59,8 +52,14 @@ public class PlacementStateTracker {
             }
         };
 
+        // The listener is added before the current state is read, so a state set on another
+        // thread in between still reaches it.
+        addListener(placement, listener);
         try {
-            addListener(placement, listener);
+            final State currentState = states.get(placement);
+            if (statesList.contains(currentState)) {
+                return currentState;
+            }
             latch.await(timeoutMills, TimeUnit.MILLISECONDS);
             return result.get();
         } catch (InterruptedException e) {
@@ -99,15 +98,11 @@ public class PlacementStateTracker {
     }
 
     /**
-     * The listener set is created on first use for each placement.
+     * The listener set is created on first use for each placement. It is a concurrent set, as
+     * waiters on several threads add and remove while setState goes through it.
      */
     private void addListener(String placementId, StateListener listener) {
-        Set<StateListener> listeners = this.listeners.get(placementId);
-        if (listeners == null) {
-            listeners = new HashSet<>();
-        }
-        listeners.add(listener);
-        this.listeners.put(placementId, listeners);
+        listeners.computeIfAbsent(placementId, id -> ConcurrentHashMap.newKeySet()).add(listener);
     }
 
     public interface StateListener {

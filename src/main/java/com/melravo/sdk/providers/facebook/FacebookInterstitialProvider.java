@@ -96,7 +96,7 @@ public class FacebookInterstitialProvider implements AdNetworkAdapter, Interstit
                 if (listener != null) {
                     listener.onFailedToLoad(AdError.UNKNOWN);
                 }
-                eventTracker.logEvent("OF", "re", AdError.INTERNAL_ERROR.name());
+                eventTracker.logEvent("OF", "re", AdError.UNKNOWN.name());
             } catch (Throwable ignored2) {
                 Logger.log("error:", ignored);
                 ErrorReporter.getInstance().report(ignored2);

@@ -160,10 +160,9 @@ public class FacebookRewardedVideoProvider implements AdNetworkAdapter, Proguard
                     try {
                         if (listener != null) {
                             // The reward is passed as null, so listeners must accept a null
-                            // Reward. onClosed follows at once; if onRewardedVideoClosed also
-                            // fires, the listener receives onClosed a second time.
+                            // Reward. onClosed waits for onRewardedVideoClosed, when the user
+                            // leaves the ad.
                             listener.onRewardedVideoCompleted(null);
-                            listener.onClosed();
                         }
                         eventTracker.logEvent("ORC");
                     } catch (Throwable ignored) {

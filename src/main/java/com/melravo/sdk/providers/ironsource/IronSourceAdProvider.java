@@ -118,7 +118,9 @@ class IronSourceAdProvider implements ISDemandOnlyRewardedVideoListener, ISDeman
     @Override
     public void onInterstitialAdOpened(String iid) {
         iid.equals(placementId);
+        // As for rewarded videos, opening counts as the impression.
         listener.onOpened();
+        listener.onImpression();
     }
 
     @Override

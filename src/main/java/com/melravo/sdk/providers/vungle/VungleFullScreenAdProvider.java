@@ -54,7 +54,7 @@ public class VungleFullScreenAdProvider implements AdNetworkAdapter, Proguard$Ke
         VungleFullScreenAdProvider.appId = appId;
         this.placementId = placementId;
         this.settings = settings;
-        this.eventTracker = new AdEventTracker(AdNetworkType.VUNGLE, type, appId, appId);
+        this.eventTracker = new AdEventTracker(AdNetworkType.VUNGLE, type, appId, placementId);
     }
 
     /**
@@ -102,9 +102,9 @@ public class VungleFullScreenAdProvider implements AdNetworkAdapter, Proguard$Ke
         if (listener != null) {
             if (completed && adType == AdType.REWARDED_VIDEO) {
                 listener.onRewardedVideoCompleted(null);
+                eventTracker.logEvent("ORC");
             }
 
-            eventTracker.logEvent("ORC");
             listener.onClosed();
             listener.onImpression();
 

@@ -1,0 +1,17 @@
+// Stand-in for the AdMob SDK's RewardedAdCallback: a rewarded ad's show events.
+package com.google.android.gms.ads.rewarded;
+
+import androidx.annotation.NonNull;
+
+public abstract class RewardedAdCallback {
+    public void onRewardedAdOpened() {
+    }
+
+    public void onRewardedAdClosed() {
+    }
+
+    public abstract void onUserEarnedReward(@NonNull RewardItem reward);
+
+    public void onRewardedAdFailedToShow(int errorCode) {
+    }
+}
