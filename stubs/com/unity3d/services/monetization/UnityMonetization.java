@@ -34,8 +34,11 @@ public class UnityMonetization {
     public static void initialize(Activity activity, String gameId, IUnityMonetizationListener listener,
             boolean testMode) {
         UnityMonetization.listener = listener;
+        // A placement already reported keeps its content: initialising again starts no new fill.
         for (String placementId : placements) {
-            new Handler(Looper.getMainLooper()).post(() -> fillPlacement(placementId));
+            if (!contents.containsKey(placementId)) {
+                new Handler(Looper.getMainLooper()).post(() -> fillPlacement(placementId));
+            }
         }
     }
 

@@ -174,6 +174,8 @@ class IronSourceAdProvider implements ISDemandOnlyRewardedVideoListener, ISDeman
         if (gdprConsent != Pam.GdprConsent.UNKNOWN) {
             IronSource.setConsent(gdprConsent == Pam.GdprConsent.PERSONALIZED);
         }
+        // The last load's state is cleared first, so the wait below ends on this load's answer.
+        placementStates.setState(placementKey.toKey(), PlacementStateTracker.State.LOADING);
         switch (placementKey.adType) {
             case REWARDED_VIDEO:
                 IronSource.loadISDemandOnlyRewardedVideo(placementKey.placementId);

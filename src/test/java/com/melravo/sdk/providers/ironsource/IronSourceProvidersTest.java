@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.ironsource.mediationsdk.IronSource;
 import com.ironsource.mediationsdk.logger.IronSourceError;
 import com.melravo.sdk.mediation.AdType;
 import com.melravo.sdk.mediation.AppMediationSettings;
@@ -20,7 +21,7 @@ public class IronSourceProvidersTest {
     private final RecordingAdListener listener = new RecordingAdListener();
 
     @Test
-    public void interstitialLoadsAndShows() throws Exception {
+    public void interstitialLoadsShowsAndTheNextLoadWaitsForItsOwnAnswer() throws Exception {
         IronSourceInterstitialProvider provider = new IronSourceInterstitialProvider(activity, "ironsource-app", "a:b:ironsource-interstitial", new AppMediationSettings());
         provider.setListener(listener);
         provider.load(activity);
@@ -28,6 +29,14 @@ public class IronSourceProvidersTest {
 
         assertTrue(provider.showAd(activity));
         listener.expect("opened", "impression", "closed", "gone");
+
+        IronSource.fill = false;
+        try {
+            provider.load(activity);
+            listener.expect("failed NO_FILL");
+        } finally {
+            IronSource.fill = true;
+        }
     }
 
     @Test
