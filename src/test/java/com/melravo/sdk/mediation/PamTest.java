@@ -187,6 +187,7 @@ public class PamTest {
 
     @Test
     public void eventsAreWrittenToAPendingFileAndKeptUntilAPostSucceeds() throws Exception {
+        // as Pam.init does, which took effect only in the first test: files go to this test's app
         EventsSender.init(activity);
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
@@ -194,11 +195,12 @@ public class PamTest {
         }
         System.setProperty(CustomServer.PROPERTY, "http://127.0.0.1:" + closedPort);
         try {
-            EventsSender.getInstance().enqueue(new EventsSender.Event("TE", "k", "v"));
+            // a load queues its "LC" event at once
+            Pam.loadInterstitial(activity, "events");
             File pending = null;
             for (int i = 0; i < 150 && pending == null; i++) {
                 Thread.sleep(50);
-                pending = findPending("\"en\":\"TE\"");
+                pending = findPending("\"pn\":\"events\"");
             }
             assertTrue("no pending file", pending != null);
             assertTrue(Hashing.readString(pending.getPath()).contains("\"u\":"));
@@ -209,10 +211,10 @@ public class PamTest {
         } finally {
             System.setProperty(CustomServer.PROPERTY, serverUrl);
         }
-        for (int i = 0; i < 200 && findPending("\"en\":\"TE\"") != null; i++) {
+        for (int i = 0; i < 200 && findPending("\"pn\":\"events\"") != null; i++) {
             Thread.sleep(50);
         }
-        assertEquals(null, findPending("\"en\":\"TE\""));
+        assertEquals(null, findPending("\"pn\":\"events\""));
     }
 
     private File findPending(String content) throws IOException {
