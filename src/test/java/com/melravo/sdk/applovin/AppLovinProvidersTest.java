@@ -1,7 +1,6 @@
 package com.melravo.sdk.applovin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
@@ -22,23 +21,13 @@ public class AppLovinProvidersTest {
     @Test
     public void interstitialLoadsAndShows() throws Exception {
         AppLovinInterstitialProvider provider = new AppLovinInterstitialProvider(activity, "applovin-key", "a:b:c:applovin-interstitial", new AppMediationSettings());
-        provider.setListener(listener);
-        provider.load(activity);
-        listener.expect("loaded");
-
-        assertTrue(provider.showAd(activity));
-        listener.expect("opened", "impression", "closed", "gone");
+        listener.loadAndShow(provider, activity, "opened", "impression", "closed", "gone");
     }
 
     @Test
     public void rewardedCountsTheImpressionAtPlaybackAndRewardsAFullView() throws Exception {
         AppLovinRewardedProvider provider = new AppLovinRewardedProvider(activity, "applovin-key", "a:b:c:applovin-rewarded", new AppMediationSettings());
-        provider.setListener(listener);
-        provider.load(activity);
-        listener.expect("loaded");
-
-        assertTrue(provider.showAd(activity));
-        listener.expect("opened", "impression", "reward", "closed", "gone");
+        listener.loadAndShow(provider, activity, "opened", "impression", "reward", "closed", "gone");
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.melravo.sdk.providers.admob;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
@@ -31,12 +30,7 @@ public class AdmobProvidersTest {
     @Test
     public void interstitialLoadsShowsOnceAndFallsThroughOnNoFill() throws Exception {
         AdmobInterstitialProvider provider = new AdmobInterstitialProvider(activity, "admob-app", "admob-interstitial", new AppMediationSettings());
-        provider.setListener(listener);
-        provider.load(activity);
-        listener.expect("loaded");
-
-        assertTrue(provider.showAd(activity));
-        listener.expect("opened", "impression", "closed", "gone");
+        listener.loadAndShow(provider, activity, "opened", "impression", "closed", "gone");
         assertFalse(provider.showAd(activity));
 
         MobileAds.fill = false;
@@ -47,12 +41,7 @@ public class AdmobProvidersTest {
     @Test
     public void rewardedReportsTheRewardBeforeClosing() throws Exception {
         AdmobRewardedVideoProvider provider = new AdmobRewardedVideoProvider(activity, "admob-app", "admob-rewarded", new AppMediationSettings());
-        provider.setListener(listener);
-        provider.load(activity);
-        listener.expect("loaded");
-
-        assertTrue(provider.showAd(activity));
-        listener.expect("opened", "reward reward 1", "impression", "closed", "gone");
+        listener.loadAndShow(provider, activity, "opened", "reward reward 1", "impression", "closed", "gone");
     }
 
     @Test

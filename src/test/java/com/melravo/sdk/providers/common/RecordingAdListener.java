@@ -1,8 +1,12 @@
 package com.melravo.sdk.providers.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
 
 import com.melravo.sdk.mediation.AdError;
+import com.melravo.sdk.mediation.AdNetworkAdapter;
 import com.melravo.sdk.mediation.AdListener;
 import com.melravo.sdk.mediation.Reward;
 
@@ -32,6 +36,17 @@ public class RecordingAdListener implements AdListener {
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList(expected), events);
         events.clear();
+    }
+
+    /**
+     * Joins this listener to the adapter, loads it, shows it, and expects the given show events.
+     */
+    public void loadAndShow(AdNetworkAdapter provider, Activity activity, String... shown) throws InterruptedException {
+        provider.setListener(this);
+        provider.load(activity);
+        expect("loaded");
+        assertTrue(provider.showAd(activity));
+        expect(shown);
     }
 
     @Override

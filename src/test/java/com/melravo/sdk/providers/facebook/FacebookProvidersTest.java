@@ -1,7 +1,6 @@
 package com.melravo.sdk.providers.facebook;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
@@ -22,23 +21,13 @@ public class FacebookProvidersTest {
     @Test
     public void interstitialLoadsAndShows() throws Exception {
         FacebookInterstitialProvider provider = new FacebookInterstitialProvider(activity, "fan-app", "fan-interstitial", new AppMediationSettings());
-        provider.setListener(listener);
-        provider.load(activity);
-        listener.expect("loaded");
-
-        assertTrue(provider.showAd(activity));
-        listener.expect("opened", "impression", "closed", "gone");
+        listener.loadAndShow(provider, activity, "opened", "impression", "closed", "gone");
     }
 
     @Test
     public void rewardedCompletesThenClosesOnce() throws Exception {
         FacebookRewardedVideoProvider provider = new FacebookRewardedVideoProvider(activity, "fan-app", "fan-rewarded", new AppMediationSettings());
-        provider.setListener(listener);
-        provider.load(activity);
-        listener.expect("loaded");
-
-        assertTrue(provider.showAd(activity));
-        listener.expect("opened", "impression", "reward", "closed", "gone");
+        listener.loadAndShow(provider, activity, "opened", "impression", "reward", "closed", "gone");
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.melravo.sdk.providers.ironsource;
 
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
@@ -23,12 +22,7 @@ public class IronSourceProvidersTest {
     @Test
     public void interstitialLoadsShowsAndTheNextLoadWaitsForItsOwnAnswer() throws Exception {
         IronSourceInterstitialProvider provider = new IronSourceInterstitialProvider(activity, "ironsource-app", "a:b:ironsource-interstitial", new AppMediationSettings());
-        provider.setListener(listener);
-        provider.load(activity);
-        listener.expect("loaded");
-
-        assertTrue(provider.showAd(activity));
-        listener.expect("opened", "impression", "closed", "gone");
+        listener.loadAndShow(provider, activity, "opened", "impression", "closed", "gone");
 
         IronSource.fill = false;
         try {
@@ -42,12 +36,7 @@ public class IronSourceProvidersTest {
     @Test
     public void rewardedLoadsAndRewards() throws Exception {
         IronSourceRewardedVideoProvider provider = new IronSourceRewardedVideoProvider(activity, "ironsource-app", "a:b:ironsource-rewarded", new AppMediationSettings());
-        provider.setListener(listener);
-        provider.load(activity);
-        listener.expect("loaded");
-
-        assertTrue(provider.showAd(activity));
-        listener.expect("opened", "impression", "reward", "closed", "gone");
+        listener.loadAndShow(provider, activity, "opened", "impression", "reward", "closed", "gone");
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.melravo.sdk.providers.unity;
 
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
@@ -23,11 +22,6 @@ public class UnityFullScreenAdProviderTest {
         RecordingAdListener listener = new RecordingAdListener();
         UnityMonetization.placements.add("unity-rewarded");
         UnityFullScreenAdProvider provider = new UnityFullScreenAdProvider(activity, "unity-game", "u:unity-rewarded", AdType.REWARDED_VIDEO, new AppMediationSettings());
-        provider.setListener(listener);
-        provider.load(activity);
-        listener.expect("loaded");
-
-        assertTrue(provider.showAd(activity));
-        listener.expect("opened", "impression", "reward", "closed", "gone");
+        listener.loadAndShow(provider, activity, "opened", "impression", "reward", "closed", "gone");
     }
 }

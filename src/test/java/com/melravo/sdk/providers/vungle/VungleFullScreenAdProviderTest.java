@@ -1,6 +1,5 @@
 package com.melravo.sdk.providers.vungle;
 
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
@@ -21,11 +20,6 @@ public class VungleFullScreenAdProviderTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecordingAdListener listener = new RecordingAdListener();
         VungleFullScreenAdProvider provider = new VungleFullScreenAdProvider(activity, "vungle-app", "vungle-rewarded", AdType.REWARDED_VIDEO, new AppMediationSettings());
-        provider.setListener(listener);
-        provider.load(activity);
-        listener.expect("loaded");
-
-        assertTrue(provider.showAd(activity));
-        listener.expect("opened", "reward", "closed", "impression", "gone");
+        listener.loadAndShow(provider, activity, "opened", "reward", "closed", "impression", "gone");
     }
 }
