@@ -5,17 +5,17 @@ import com.dralatec.traceback.FieldGetter;
 import java.lang.reflect.Field;
 
 /**
- * Gives the fields of an object, its superclasses' included, as the agent finds them.
+ * Gives the fields of an object, its superclasses' included, as the owner's agent finds them.
  */
-final class BaseFieldGetter implements FieldGetter {
-    private final FacebookNativeAdHook hook;
+class BaseFieldGetter implements FieldGetter {
+    private final FacebookNativeAdTracker owner;
 
-    BaseFieldGetter(FacebookNativeAdHook hook) {
-        this.hook = hook;
+    BaseFieldGetter(FacebookNativeAdTracker owner) {
+        this.owner = owner;
     }
 
     @Override
     public final Field[] get(Object object) {
-        return hook.getAgent().getFields(object, true);
+        return owner.getAgent().getFields(object, true);
     }
 }

@@ -1,21 +1,11 @@
 package com.dralatec.traceback.integrations.facebook;
 
-import com.dralatec.traceback.FieldGetter;
-
-import java.lang.reflect.Field;
-
 /**
- * Gives the fields of an object, its superclasses' included, as the agent finds them.
+ * The injector's field getter: the same as the hook's.
  */
-final class NativeAdGetter implements FieldGetter {
-    private final NativeAdListenerInjector injector;
+final class NativeAdGetter extends BaseFieldGetter {
 
     NativeAdGetter(NativeAdListenerInjector injector) {
-        this.injector = injector;
-    }
-
-    @Override
-    public final Field[] get(Object object) {
-        return injector.getAgent().getFields(object, true);
+        super(injector);
     }
 }
