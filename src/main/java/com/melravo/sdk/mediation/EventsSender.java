@@ -255,7 +255,7 @@ public class EventsSender {
         URL endpoint;
         HttpURLConnection urlConnection = null;
         try {
-            endpoint = new URL(CustomServer.isEnabled() ? CustomServer.getUrl() + "/client-event-stream/non-authenticated/events" : eventsUrl);
+            endpoint = new URL(CustomServer.isEnabled() ? CustomServer.getUrl() + new URL(eventsUrl).getPath() : eventsUrl);
             urlConnection = (HttpURLConnection) endpoint.openConnection();
             urlConnection.setConnectTimeout(60000);
             urlConnection.setRequestProperty("Content-Type", "application/json");
