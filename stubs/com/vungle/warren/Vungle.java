@@ -1,5 +1,5 @@
-// Stand-in for the Vungle SDK's Vungle: init succeeds, a load fills the placement asked for unless
-// fill is off, and a play starts and completes the ad, which is then used up.
+// Stand-in for the Vungle SDK's Vungle: init succeeds unless initFails is on, a load fills the
+// placement asked for unless fill is off, and a play starts and completes the ad, which is then used up.
 package com.vungle.warren;
 
 import android.content.Context;
@@ -15,11 +15,17 @@ public class Vungle {
     /** False makes every load fail with NO_SERVE, so a waterfall falls through. */
     public static boolean fill = true;
 
+    /** True makes init fail, as it does without a network; the SDK then stays uninitialized. */
+    public static boolean initFails;
+
     /** The last consent the app passed, or null while it passed none. */
     public static Consent consent;
 
     /** The code of a load that found no ad to serve. */
     private static final int NO_SERVE = 1;
+
+    /** The code of an init that could not reach the SDK's server. */
+    private static final int INIT_FAILED = 2;
 
     private static final Set<String> loaded = ConcurrentHashMap.newKeySet();
     private static volatile boolean initialized;
@@ -29,7 +35,12 @@ public class Vungle {
     }
 
     public static void init(String appId, Context context, InitCallback callback) {
+        boolean fails = initFails;
         new Handler(Looper.getMainLooper()).post(() -> {
+            if (fails) {
+                callback.onError(new VungleException(INIT_FAILED));
+                return;
+            }
             initialized = true;
             callback.onSuccess();
         });

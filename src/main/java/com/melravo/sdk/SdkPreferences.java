@@ -8,6 +8,8 @@ import androidx.annotation.Nullable;
 import com.melravo.sdk.common.CustomServer;
 import com.melravo.sdk.mediation.Pam;
 
+import java.util.concurrent.CountDownLatch;
+
 public class SdkPreferences {
     private static SdkPreferences instance;
 
@@ -19,28 +21,41 @@ public class SdkPreferences {
     private String userRegion;
     private int gdprConsentCode;
     private boolean ageRestricted;
+    private final CountDownLatch loaded = new CountDownLatch(1);
 
     /**
-     * Fields are filled from the private "piqPrefs" file on a background thread. Until that thread
-     * finishes, getters return Java defaults: null, 0 or false.
+     * Fields are filled from the private "piqPrefs" file on a background thread. Every getter,
+     * setter and save waits for that thread first, so none reads a default or is overwritten.
      */
     private SdkPreferences(final Context context){
         appContext = context;
         new Thread() {
             @Override
             public void run(){
-                SharedPreferences prefs = context.getSharedPreferences("piqPrefs", Context.MODE_PRIVATE);
-                userCountryCode = prefs.getString("usercc", null);
-                // A missing timestamp defaults to the current time, so a first run counts as just
-                // installed and just synced.
-                lastSyncTime = prefs.getLong("lalt", System.currentTimeMillis());
-                serverSession = prefs.getString("kpvh", "");
-                installTime = prefs.getLong("kit", System.currentTimeMillis());
-                userRegion = prefs.getString("kui", null);
-                gdprConsentCode = prefs.getInt("kgcs", Pam.GdprConsent.UNKNOWN.getCode());
-                ageRestricted = prefs.getBoolean("kiuca", false);
+                try {
+                    SharedPreferences prefs = context.getSharedPreferences("piqPrefs", Context.MODE_PRIVATE);
+                    userCountryCode = prefs.getString("usercc", null);
+                    // A missing timestamp defaults to the current time, so a first run counts as just
+                    // installed and just synced.
+                    lastSyncTime = prefs.getLong("lalt", System.currentTimeMillis());
+                    serverSession = prefs.getString("kpvh", "");
+                    installTime = prefs.getLong("kit", System.currentTimeMillis());
+                    userRegion = prefs.getString("kui", null);
+                    gdprConsentCode = prefs.getInt("kgcs", Pam.GdprConsent.UNKNOWN.getCode());
+                    ageRestricted = prefs.getBoolean("kiuca", false);
+                } finally {
+                    loaded.countDown();
+                }
             }
         }.start();
+    }
+
+    private void awaitLoaded() {
+        try {
+            loaded.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /**
@@ -55,15 +70,18 @@ public class SdkPreferences {
     }
 
     public String getServerSession() {
+        awaitLoaded();
         return serverSession;
     }
 
     @Nullable
     public String getUserRegion() {
+        awaitLoaded();
         return userRegion;
     }
 
     public boolean isAgeRestricted() {
+        awaitLoaded();
         return ageRestricted;
     }
 
@@ -72,6 +90,7 @@ public class SdkPreferences {
      * call returns before the file is written.
      */
     public void savePreferences() {
+        awaitLoaded();
         SharedPreferences.Editor editor = appContext.getSharedPreferences("piqPrefs", Context.MODE_PRIVATE).edit();
         editor.putString("usercc", userCountryCode);
         editor.putLong("lalt", lastSyncTime);
@@ -84,6 +103,7 @@ public class SdkPreferences {
     }
 
     public void setUserRegion(String userRegion) {
+        awaitLoaded();
         this.userRegion = userRegion;
     }
 
@@ -92,10 +112,12 @@ public class SdkPreferences {
     }
 
     public long getInstallTime() {
+        awaitLoaded();
         return installTime;
     }
 
     public void setServerSession(String serverSession) {
+        awaitLoaded();
         this.serverSession = serverSession;
     }
 
@@ -115,22 +137,27 @@ public class SdkPreferences {
      * UNKNOWN.
      */
     public Pam.GdprConsent getGdprConsent() {
+        awaitLoaded();
         return Pam.GdprConsent.fromCode(gdprConsentCode);
     }
 
     public String getUserCountryCode() {
+        awaitLoaded();
         return userCountryCode;
     }
 
     public void setUserCountryCode(String usersCountryCode) {
+        awaitLoaded();
         this.userCountryCode = usersCountryCode;
     }
 
     public void setGdprConsent(Pam.GdprConsent gdprConsent) {
+        awaitLoaded();
         this.gdprConsentCode = gdprConsent.getCode();
     }
 
     public void setAgeRestricted(boolean ageRestricted) {
+        awaitLoaded();
         this.ageRestricted = ageRestricted;
     }
 }

@@ -76,12 +76,11 @@ class FullScreenAdController implements Proguard$KeepMethods {
     void loadAd(final boolean ipAllowed) {
 
         // Without a network the listener gets NETWORK_ERROR at once and no request id or event is
-        // produced.
+        // produced. A load already in flight keeps its flag, and ends through its own listener.
         if (!NetworkUtils.isNetworkAvailable(activity)) {
             if (adListener != null) {
                 adListener.onFailedToLoad(AdError.NETWORK_ERROR);
             }
-            loading.set(false);
             return;
         }
 

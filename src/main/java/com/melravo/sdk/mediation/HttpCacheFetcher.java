@@ -34,7 +34,7 @@ class HttpCacheFetcher {
     private int maxBodySize;
 
     HttpCacheFetcher(String url, String cacheDir, int maxBodyInKB) {
-        this.maxBodySize = maxBodyInKB;
+        this.maxBodySize = maxBodyInKB * 1024;
         this.url = url;
         // Both cache file names come from the URL's hashCode in hex. Example: a hash of 255 gives
         // the files "Fff" (body) and "Cff" (metadata).

@@ -138,6 +138,11 @@ class MediatedAdProvider implements AdNetworkAdapter, Proguard$KeepMethods {
             return;
         }
         if (!NetworkUtils.isNetworkAvailable(activity)) {
+            // The claim is given back and the listener told, so a later load can start.
+            loading.set(false);
+            if (listener != null) {
+                listener.onFailedToLoad(AdError.NETWORK_ERROR);
+            }
             return;
         }
 

@@ -5,6 +5,7 @@ import android.os.Build;
 
 import com.melravo.sdk.SdkPreferences;
 import com.melravo.sdk.common.MainThread;
+import com.melravo.sdk.common.SdkInitializer;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -54,13 +55,14 @@ class MediationParams {
         int apiLevel = Build.VERSION.SDK_INT;
         targetingParams.put("apiLevel", apiLevel);
 
-        String userRegion = SdkPreferences.getInstance(context).getUserRegion();
-        targetingParams.put("userAdvertisingId", userRegion);
+        // Both come from this install's own user id, so each user keeps one id and one bucket.
+        String userId = SdkInitializer.getUserId();
+        targetingParams.put("userAdvertisingId", userId);
 
-        if (userRegion != null) {
+        if (userId != null) {
             // The same string always gives the same bucket, because String.hashCode is
             // deterministic. Example: a hashCode of 1234567 gives 34567.
-            int bucket = Math.abs(userRegion.hashCode()) % 100000;
+            int bucket = Math.abs(userId.hashCode()) % 100000;
             targetingParams.put("userBucket", bucket);
         }
 

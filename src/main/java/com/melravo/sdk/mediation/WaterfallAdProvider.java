@@ -136,10 +136,11 @@ class WaterfallAdProvider implements AdNetworkAdapter, Proguard$KeepMethods {
 
         String message = placementName + " with: " + providersToString();
         // Built once and reused. It takes adListener at construction, so a setListener call after
-        // the first load never reaches it.
+        // the first load never reaches it; the context is this load's, for the next providers.
         if (waterfallListener == null) {
             waterfallListener = new WaterfallListener(context);
         }
+        waterfallListener.context = context;
         loadNextInternal(context);
     }
 

@@ -7,6 +7,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.facebook.ads.AudienceNetworkAds;
@@ -127,6 +130,23 @@ public class PamTest {
     }
 
     @Test
+    public void aLoadThatFindsNoNetworkFailsAndTheNextLoadRuns() throws Exception {
+        Pam.loadRewardedVideo(activity, "offline");
+        // the network goes before the posted load reaches the mediated provider
+        ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(null);
+        try {
+            assertEquals("failed offline NETWORK_ERROR", await("failed offline"));
+        } finally {
+            shadowOf(manager).setActiveNetworkInfo(network);
+        }
+
+        Pam.loadRewardedVideo(activity, "offline");
+        await("loaded offline");
+    }
+
+    @Test
     public void showAnswersOpenedImpressionClosedAndTheConfiguredReward() throws Exception {
         assertFalse(Pam.showInterstitial("shown"));
 
@@ -160,7 +180,8 @@ public class PamTest {
 
     @Test
     public void customPropertyAndTheServersCountryPickTheRule() throws Exception {
-        // any fetch stores the country that the server's header gives
+        // any fetch stores the country that the server's header gives; the rule also asks for the
+        // user's bucket, which the user id gives
         new MediationInstructionsLoader(activity).fetchInstructions();
         Pam.setCustomProperty("level", "7");
 

@@ -2,6 +2,7 @@ package com.dralatec.traceback.integrations.facebook;
 
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewParent;
 import android.webkit.WebView;
 
 import com.facebook.ads.Ad;
@@ -163,7 +164,9 @@ final class FacebookIntegration extends AbstractFacebookAdListener {
                 break;
             }
 
-            temp = (View) temp.getParent();
+            // The window's root has a parent that is no View, and the walk ends there.
+            ViewParent parent = temp.getParent();
+            temp = parent instanceof View ? (View) parent : null;
         }
 
         if (temp instanceof AdView) {

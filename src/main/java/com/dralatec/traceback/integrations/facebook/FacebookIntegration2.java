@@ -386,13 +386,10 @@ final class FacebookIntegration2 extends AbstractFacebookAdListener {
     }
 
     private static String gunzipToString(byte[] data) {
-        try {
-            ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
-            InputStream input = new GZIPInputStream(byteStream);
-            String output = readStream(input);
-            input.close();
-            byteStream.close();
-            return output;
+        // Both streams close on every path, a corrupt payload's too.
+        try (ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
+             InputStream input = new GZIPInputStream(byteStream)) {
+            return readStream(input);
         }
         catch (Exception e) {
             return null;
@@ -831,6 +828,7 @@ final class FacebookIntegration2 extends AbstractFacebookAdListener {
                                 } else {
                                     sendAdClickedEvent(eventData, adType, adSource, clickUrl,
                                             decodePairString("").intern());
+                                    clicked = true;
                                 }
                             }
                         }

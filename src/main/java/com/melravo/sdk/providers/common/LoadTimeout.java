@@ -13,6 +13,7 @@ import java.util.TimerTask;
  * after TIMEOUT was reported.
  */
 public class LoadTimeout {
+    private static final Timer timer = new Timer();
     private final int timeoutSeconds;
 
     private boolean timedOut = false;
@@ -30,6 +31,10 @@ public class LoadTimeout {
     public void scheduleTimeout(final AdListener adListener) {
 
         final TimerTask oldTimer = timeoutTask;
+        // The previous load's timeout no longer applies, so it must not fire over this one.
+        if (oldTimer != null) {
+            oldTimer.cancel();
+        }
 
         // Reset so that a new load starts out as not timed out.
         timedOut = false;
@@ -52,9 +57,9 @@ public class LoadTimeout {
             }
         };
 
-        // Seconds converted to milliseconds; for example, 30 becomes 30000. Each call starts a new
-        // Timer.
-        new Timer().schedule(timeoutTask, timeoutSeconds * 1000);
+        // Seconds converted to milliseconds; for example, 30 becomes 30000. One Timer thread
+        // serves every timeout.
+        timer.schedule(timeoutTask, timeoutSeconds * 1000);
     }
 
     /**

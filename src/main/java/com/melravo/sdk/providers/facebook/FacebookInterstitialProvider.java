@@ -72,7 +72,11 @@ public class FacebookInterstitialProvider implements AdNetworkAdapter, Interstit
                 FacebookAdHelper.initialize(context);
             }
 
-            // Every load builds a fresh ad object and replaces the reference.
+            // Every load builds a fresh ad object and replaces the reference; the one it replaces
+            // is destroyed first.
+            if (interstitialAd != null) {
+                interstitialAd.destroy();
+            }
             interstitialAd = new InterstitialAd(context, placementId);
             // The listener is attached before loadAd so that no callback from this load is missed.
             interstitialAd.setAdListener(this);

@@ -52,6 +52,8 @@ public class FacebookRewardedVideoProvider implements AdNetworkAdapter, Proguard
                 String message = "Destroying: " + rewardedVideoAd.getClass().getSimpleName();
                 rewardedVideoAd.destroy();
             }
+
+            loadTimeout.cancelTimeout();
         } catch (Throwable ignored) {
             ErrorReporter.getInstance().report(ignored);
         }
@@ -69,7 +71,10 @@ public class FacebookRewardedVideoProvider implements AdNetworkAdapter, Proguard
             }
 
             // Every load creates a new ad, and the listener attached below is bound only to that
-            // ad.
+            // ad. The ad it replaces is destroyed first.
+            if (rewardedVideoAd != null) {
+                rewardedVideoAd.destroy();
+            }
             rewardedVideoAd = new RewardedVideoAd(context, placementId);
             rewardedVideoAd.setAdListener(new RewardedVideoAdListener() {
                 // Clicks on a rewarded video are neither logged nor forwarded to the listener.

@@ -135,11 +135,10 @@ public class IronSourceRewardedVideoProvider implements AdNetworkAdapter, AdList
     @Override
     public void onRewardedVideoCompleted(Reward reward) {
         if (listener != null) {
-            // The incoming reward is dropped. The listener gets a new Reward built from two empty
-            // strings, and the logged event carries the same empty values.
-            listener.onRewardedVideoCompleted(new Reward("", ""));
+            // The shared provider's reward is passed on as it came, and the event logs it too.
+            listener.onRewardedVideoCompleted(reward);
         }
-        eventTracker.logEvent("ORC", "rn", "", "ra", "");
+        eventTracker.logEvent("ORC", "rn", reward.getName(), "ra", reward.getAmount());
     }
 
     @Override

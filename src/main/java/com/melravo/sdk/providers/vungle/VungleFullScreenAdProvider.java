@@ -33,7 +33,7 @@ public class VungleFullScreenAdProvider implements AdNetworkAdapter, Proguard$Ke
 
     private static Context appContext;
     private static String appId;
-    private static CountDownLatch initLatch;
+    private static volatile CountDownLatch initLatch;
     private static PlacementStateTracker placementStates = new PlacementStateTracker();
     private final AdType adType;
     private final String placementId;
@@ -60,8 +60,9 @@ public class VungleFullScreenAdProvider implements AdNetworkAdapter, Proguard$Ke
     /**
      * Only one init runs at a time: while a latch is still counting, callers wait on that one.
      * Once it has opened, on success or error, the next call starts a fresh init with a new latch.
+     * Synchronized, so two loads that meet here start one init, not two.
      */
-    private static void initializeVungleSdk() {
+    private static synchronized void initializeVungleSdk() {
         if (initLatch != null && initLatch.getCount() > 0) {
             // no need to create new initLatch if one is
             // already active, just reuse it to wait for init
@@ -149,7 +150,8 @@ public class VungleFullScreenAdProvider implements AdNetworkAdapter, Proguard$Ke
             @Override
             public void run() {
                 try {
-                    if (initLatch == null) {
+                    // A failed init is tried again by the next load.
+                    if (initLatch == null || !Vungle.isInitialized()) {
                         initializeVungleSdk();
                     }
                     // A timed-out wait does not throw; it falls through to the isInitialized
