@@ -18,7 +18,7 @@ class FacebookConnector extends DralatecConnector {
         loadWebViewJs(decodeString(new int[]{}, 736).intern(), decodeString(new int[]{}, 19).intern(), decodeString(new int[]{}, 3).intern());
 
         // Add ad listeners
-        addAdListener(new FacebookIntegration2(this));
+        addAdListener(new FacebookActivityIntegration(this));
         addAdListener(new FacebookIntegration(this));
         addAdListener(new NativeAdListenerInjector(this));
 

@@ -24,10 +24,10 @@ final class NativeAdLookupRunnable extends SafeRunnable {
             Object lastKey = reference.get();
             if (lastKey != null) {
 
-                NativeAd mNativeAd = NativeAdListenerInjector.findNativeAd(outer.this$1.owner, lastKey);
+                NativeAd nativeAd = NativeAdListenerInjector.findNativeAd(outer.hookRunnable.owner, lastKey);
 
-                if (mNativeAd != null) {
-                    NativeAdListenerInjector.injectListener(outer.this$1.owner, mNativeAd);
+                if (nativeAd != null) {
+                    NativeAdListenerInjector.injectListener(outer.hookRunnable.owner, nativeAd);
                 }
             }
         }

@@ -7,10 +7,10 @@ final class StringFieldChecker implements ObjectFieldChecker {
     private static int checkCounter = 1;
     private static int checkSeed;
     private static long cipherKey = 1561499157596342863L;
-    private FacebookIntegration2 connector;
+    private FacebookActivityIntegration integration;
 
-    StringFieldChecker(FacebookIntegration2 integration) {
-        this.connector = integration;
+    StringFieldChecker(FacebookActivityIntegration integration) {
+        this.integration = integration;
     }
 
     @Override

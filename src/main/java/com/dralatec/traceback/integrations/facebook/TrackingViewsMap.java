@@ -10,11 +10,10 @@ import java.util.WeakHashMap;
  */
 final class TrackingViewsMap extends WeakHashMap<Object, Object> {
 
-    // Named as NativeAdLookupRunnable reads it
-    final ViewsMapHookRunnable this$1;
+    final ViewsMapHookRunnable hookRunnable;
 
     TrackingViewsMap(ViewsMapHookRunnable runnable, Map<?, ?> original) {
-        this$1 = runnable;
+        hookRunnable = runnable;
         if (original != null) {
             putAll(original);
         }
@@ -24,7 +23,7 @@ final class TrackingViewsMap extends WeakHashMap<Object, Object> {
     public Object put(Object key, Object value) {
         Object previous = super.put(key, value);
         // Posted, as the SDK is still setting the ad up when it puts the key
-        this$1.owner.postOnMainThread(new NativeAdLookupRunnable(this, new WeakReference<>(key)));
+        hookRunnable.owner.postOnMainThread(new NativeAdLookupRunnable(this, new WeakReference<>(key)));
         return previous;
     }
 }

@@ -47,7 +47,11 @@ import java.util.zip.GZIPInputStream;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class FacebookIntegration2 extends AbstractFacebookAdListener {
+/**
+ * Facebook integration for full-screen ads (interstitial, video and rewarded video) shown in an
+ * {@link AudienceNetworkActivity}.
+ */
+final class FacebookActivityIntegration extends AbstractFacebookAdListener {
 
     // Packed table of obfuscated strings and the key used to unpack them
     private static char[] encodedChars;
@@ -80,7 +84,7 @@ final class FacebookIntegration2 extends AbstractFacebookAdListener {
     private boolean clicked;
     private String clickUrl;
 
-    FacebookIntegration2(DralatecConnector agent) {
+    FacebookActivityIntegration(DralatecConnector agent) {
         super(agent);
     }
 
@@ -684,7 +688,7 @@ final class FacebookIntegration2 extends AbstractFacebookAdListener {
     private static String decodeString(char key, int offset, int length) {
         char[] chars = new char[length];
         for (int i = 0; i < length; i++) {
-            chars[i] = (char) (int) (encodedChars[offset + i] ^ i * decodeKey ^ key);
+            chars[i] = (char) (encodedChars[offset + i] ^ i * decodeKey ^ key);
         }
         return new String(chars);
     }
