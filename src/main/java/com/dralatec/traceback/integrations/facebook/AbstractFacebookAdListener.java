@@ -6,7 +6,6 @@ import com.facebook.ads.internal.DisplayAdController;
 import com.dralatec.traceback.Advertising;
 import com.dralatec.traceback.ConnectorAdListener;
 import com.dralatec.traceback.FieldGetter;
-import com.dralatec.traceback.IAgent;
 import com.dralatec.traceback.LogUtils;
 import com.dralatec.traceback.ObjectField;
 import com.dralatec.traceback.ObjectFieldChecker;
@@ -74,15 +73,13 @@ abstract class AbstractFacebookAdListener extends ConnectorAdListener {
     }
 
     final String findAdValue(Object adObject) {
-        IAgent agent = getAgent();
-        AbstractFacebookAdListener adapter = this;
-        ObjectField objectField = agent.getObjectField(
+        ObjectField objectField = getAgent().getObjectField(
                 adObject,
                 new ObjectFieldChecker() {
                     @Override
                     public final boolean check(ObjectField objectField) {
                         return (objectField.getValue() != null) &&
-                                adapter.extractAdString(objectField.getValue()) != null;
+                                extractAdString(objectField.getValue()) != null;
                     }
                 },
                 new FieldGetter() {

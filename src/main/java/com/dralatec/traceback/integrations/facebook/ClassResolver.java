@@ -14,42 +14,40 @@ abstract class ClassResolver {
     abstract Class loadClass() throws ClassNotFoundException;
 
     final boolean checkAvailable() {
-        int i = callCounter + 117;
-        branchState = i % 128;
-        boolean z = false;
+        int next = callCounter + 117;
+        branchState = next % 128;
+        boolean available = false;
         try {
-            if (i % 2 != 0) {
+            if (next % 2 != 0) {
                 loadClass();
-                String intern = decodeString(76, null, null, "").intern();
-                String intern2 = decodeString(39, null, null, "").intern();
-                LogUtils.LogDebug(intern, intern2);
+                LogUtils.LogDebug(decodeString(76, null, null, "").intern(), decodeString(39, null, null, "").intern());
             } else {
                 loadClass();
                 LogUtils.LogDebug(decodeString(127, null, null, "").intern(), decodeString(127, null, null, "").intern());
-                z = true;
+                available = true;
             }
-        } catch (Throwable th) {
+        } catch (Throwable t) {
             LogUtils.LogDebug(decodeString(127, null, null, "").intern(), decodeString(127, null, null, "").intern());
             return false;
         }
-        int i2 = callCounter + 75;
-        branchState = i2 % 128;
-        if (i2 % 2 == 0) {
-            return z;
+        int after = callCounter + 75;
+        branchState = after % 128;
+        if (after % 2 == 0) {
+            return available;
         }
         int length = ((Object[]) null).length;
-        return z;
+        return available;
     }
 
     static ClassResolver create(boolean requiresNative) {
-        int i = callCounter + 111;
-        branchState = i % 128;
+        int next = callCounter + 111;
+        branchState = next % 128;
         if (requiresNative) {
             return new NativeAdResolver();
         }
         ForNameResolver resolver = new ForNameResolver();
-        int i2 = branchState + 111;
-        callCounter = i2 % 128;
+        int after = branchState + 111;
+        callCounter = after % 128;
         return resolver;
     }
 
@@ -59,20 +57,20 @@ abstract class ClassResolver {
             byte[] bytes = encoded != null ? encoded.getBytes("") : null;
             char[] chars = null;
             if (text != null) {
-                int i = callCounter + 13;
-                branchState = i % 128;
+                int next = callCounter + 13;
+                branchState = next % 128;
                 chars = text.toCharArray();
             }
             char[] table = charTable;
             int base = charBase;
             int index = 0;
             if (useBytes) {
-                int i = callCounter + 71;
-                branchState = i % 128;
+                int next = callCounter + 71;
+                branchState = next % 128;
                 int length = bytes.length;
                 char[] out = new char[length];
-                int i2 = branchState + 35;
-                callCounter = i2 % 128;
+                int after = branchState + 35;
+                callCounter = after % 128;
                 int pos = 0;
                 while (pos < length) {
                     int state = callCounter + 37;
@@ -94,8 +92,8 @@ abstract class ClassResolver {
                     out[index] = (char) (table[chars[length - 1 - index] - offset] - base);
                 }
                 String result = new String(out);
-                int i = branchState + 45;
-                callCounter = i % 128;
+                int after = branchState + 45;
+                callCounter = after % 128;
                 return result;
             }
             int length = codes.length;
@@ -136,80 +134,70 @@ abstract class ClassResolver {
 
         @Override
         final Class loadClass() throws ClassNotFoundException {
-            int i = lookupCounter + 61;
-            lookupState = i % 128;
-            Class<?> forName = Class.forName(decodeString(33, "", (byte) 72).intern());
-            int i2 = lookupCounter + 117;
-            lookupState = i2 % 128;
-            if (i2 % 2 == 0) {
+            int next = lookupCounter + 61;
+            lookupState = next % 128;
+            Class<?> loaded = Class.forName(decodeString(33, "", (byte) 72).intern());
+            int after = lookupCounter + 117;
+            lookupState = after % 128;
+            if (after % 2 == 0) {
                 ((ForNameResolver) null).superHashCode();
             }
-            return forName;
+            return loaded;
         }
 
         // Decodes character pairs on a square grid of gridWidth columns.
-        private static String decodeString(int i, String str, byte b) {
-            int i2 = lookupCounter + 97;
-            lookupState = i2 % 128;
-            char[] charArray = str != null ? str.toCharArray() : null;
-            char[] cArr = alphabet;
-            char c4 = gridWidth;
-            char[] cArr2 = new char[i];
+        private static String decodeString(int length, String source, byte shift) {
+            int next = lookupCounter + 97;
+            lookupState = next % 128;
+            char[] input = source != null ? source.toCharArray() : null;
+            char[] table = alphabet;
+            char width = gridWidth;
+            char[] output = new char[length];
             // an odd trailing character is only shifted
-            if (i % 2 != 0) {
-                i--;
-                cArr2[i] = (char) (charArray[i] - b);
+            if (length % 2 != 0) {
+                length--;
+                output[length] = (char) (input[length] - shift);
             }
-            if (i > 1) {
-                int i3 = lookupState + 95;
-                lookupCounter = i3 % 128;
-                for (int i4 = 0; i4 < i; i4 += 2) {
-                    int i5 = lookupState + 57;
-                    lookupCounter = i5 % 128;
-                    char first = charArray[i4];
-                    char second = i5 % 2 != 0 ? charArray[i4 << 1] : charArray[i4 + 1];
+            if (length > 1) {
+                int step = lookupState + 95;
+                lookupCounter = step % 128;
+                for (int i = 0; i < length; i += 2) {
+                    int pairStep = lookupState + 57;
+                    lookupCounter = pairStep % 128;
+                    char first = input[i];
+                    char second = pairStep % 2 != 0 ? input[i << 1] : input[i + 1];
                     if (first == second) {
                         // a doubled pair is only shifted
-                        cArr2[i4] = (char) (first - b);
-                        cArr2[i4 + 1] = (char) (second - b);
-                        int i6 = lookupState + 85;
-                        lookupCounter = i6 % 128;
+                        output[i] = (char) (first - shift);
+                        output[i + 1] = (char) (second - shift);
+                        int doubledStep = lookupState + 85;
+                        lookupCounter = doubledStep % 128;
                         continue;
                     }
-                    int divide = IntMath.divide(first, c4);
-                    int remainder = IntMath.remainder(first, c4);
-                    int divide2 = IntMath.divide(second, c4);
-                    int remainder2 = IntMath.remainder(second, c4);
-                    if (remainder != remainder2) {
-                        if (divide == divide2) {
+                    int row1 = IntMath.divide(first, width);
+                    int column1 = IntMath.remainder(first, width);
+                    int row2 = IntMath.divide(second, width);
+                    int column2 = IntMath.remainder(second, width);
+                    if (column1 != column2) {
+                        if (row1 == row2) {
                             // same row: step one column back
-                            int wrapIndex3 = IntMath.wrapIndex(remainder, c4);
-                            int wrapIndex4 = IntMath.wrapIndex(remainder2, c4);
-                            int multiplyAdd3 = IntMath.multiplyAdd(divide, wrapIndex3, c4);
-                            int multiplyAdd4 = IntMath.multiplyAdd(divide2, wrapIndex4, c4);
-                            cArr2[i4] = cArr[multiplyAdd3];
-                            cArr2[i4 + 1] = cArr[multiplyAdd4];
+                            output[i] = table[IntMath.multiplyAdd(row1, IntMath.wrapIndex(column1, width), width)];
+                            output[i + 1] = table[IntMath.multiplyAdd(row2, IntMath.wrapIndex(column2, width), width)];
                             continue;
                         }
                         // rectangle: swap the columns
-                        int multiplyAdd5 = IntMath.multiplyAdd(divide, remainder2, c4);
-                        int multiplyAdd6 = IntMath.multiplyAdd(divide2, remainder, c4);
-                        cArr2[i4] = cArr[multiplyAdd5];
-                        cArr2[i4 + 1] = cArr[multiplyAdd6];
+                        output[i] = table[IntMath.multiplyAdd(row1, column2, width)];
+                        output[i + 1] = table[IntMath.multiplyAdd(row2, column1, width)];
                         continue;
                     }
                     // same column: step one row back
-                    int wrapIndex = IntMath.wrapIndex(divide, c4);
-                    int wrapIndex2 = IntMath.wrapIndex(divide2, c4);
-                    int multiplyAdd = IntMath.multiplyAdd(wrapIndex, remainder, c4);
-                    int multiplyAdd2 = IntMath.multiplyAdd(wrapIndex2, remainder2, c4);
-                    cArr2[i4] = cArr[multiplyAdd];
-                    cArr2[i4 + 1] = cArr[multiplyAdd2];
-                    int i7 = lookupCounter + 75;
-                    lookupState = i7 % 128;
+                    output[i] = table[IntMath.multiplyAdd(IntMath.wrapIndex(row1, width), column1, width)];
+                    output[i + 1] = table[IntMath.multiplyAdd(IntMath.wrapIndex(row2, width), column2, width)];
+                    int after = lookupCounter + 75;
+                    lookupState = after % 128;
                 }
             }
-            return new String(cArr2);
+            return new String(output);
         }
 
         private int superHashCode() {

@@ -556,24 +556,24 @@ final class FacebookActivityIntegration extends AbstractFacebookAdListener {
         }
 
         if (!isBrowserAd(activity) || !wrapInterstitialListener(activity)) {
-            String act = getAdIdFromExtras(activity);
+            String adId = getAdIdFromExtras(activity);
 
             IntentFilter filter = new IntentFilter();
-            filter.addAction(decodeString('\0', 723, 48).intern() + act);
-            filter.addAction(decodeString('\0', 771, 40).intern() + act);
-            filter.addAction(decodeString('\0', 811, 40).intern() + act);
-            filter.addAction(decodeString('\u57fc', 851, 38).intern() + act);
-            filter.addAction(decodeString('\u8e40', 889, 36).intern() + act);
-            filter.addAction(decodeString('\0', 925, 46).intern() + act);
-            filter.addAction(decodeString('\0', 971, 41).intern() + act);
-            filter.addAction(decodeString('\0', 1012, 39).intern() + act);
-            filter.addAction(decodeString('\u676e', 1051, 38).intern() + act);
-            filter.addAction(decodeString('\0', 1089, 42).intern() + act);
-            filter.addAction(decodeString('\0', 1131, 57).intern() + act);
-            filter.addAction(decodeString('\uff53', 1188, 54).intern() + act);
-            filter.addAction(decodeString('\u6f0c', 1242, 53).intern() + act);
+            filter.addAction(decodeString('\0', 723, 48).intern() + adId);
+            filter.addAction(decodeString('\0', 771, 40).intern() + adId);
+            filter.addAction(decodeString('\0', 811, 40).intern() + adId);
+            filter.addAction(decodeString('\u57fc', 851, 38).intern() + adId);
+            filter.addAction(decodeString('\u8e40', 889, 36).intern() + adId);
+            filter.addAction(decodeString('\0', 925, 46).intern() + adId);
+            filter.addAction(decodeString('\0', 971, 41).intern() + adId);
+            filter.addAction(decodeString('\0', 1012, 39).intern() + adId);
+            filter.addAction(decodeString('\u676e', 1051, 38).intern() + adId);
+            filter.addAction(decodeString('\0', 1089, 42).intern() + adId);
+            filter.addAction(decodeString('\0', 1131, 57).intern() + adId);
+            filter.addAction(decodeString('\uff53', 1188, 54).intern() + adId);
+            filter.addAction(decodeString('\u6f0c', 1242, 53).intern() + adId);
 
-            receiver = new AdActionReceiver(act);
+            receiver = new AdActionReceiver(adId);
             LocalBroadcastManager.getInstance(activity).registerReceiver(receiver, filter);
         }
 
@@ -794,10 +794,10 @@ final class FacebookActivityIntegration extends AbstractFacebookAdListener {
 
     final class AdActionReceiver extends BroadcastReceiver {
 
-        private String expectedAction;
+        private String expectedAdId;
 
-        public AdActionReceiver(String expectedAction) {
-            this.expectedAction = expectedAction;
+        public AdActionReceiver(String expectedAdId) {
+            this.expectedAdId = expectedAdId;
         }
 
         @Override
@@ -811,7 +811,7 @@ final class FacebookActivityIntegration extends AbstractFacebookAdListener {
 
                     String adId = actionParts[1];
 
-                    if (adId.equals(expectedAction)) {
+                    if (adId.equals(expectedAdId)) {
                         if (event != null) {
                             if (!decodePairString("").intern().equals(event)
                                     && !decodePairString("").intern().equals(event)) {

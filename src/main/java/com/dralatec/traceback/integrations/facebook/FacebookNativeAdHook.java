@@ -17,7 +17,7 @@ final class FacebookNativeAdHook extends FacebookNativeAdTracker {
     static int phase = 1;
     static int rotation;
     private static char[] charTable = {};
-    private static char xorKey2 = '\u0006';
+    private static char gridWidth = '\u0006';
 
     FacebookNativeAdHook(DralatecConnector agent) {
         super(agent);
@@ -25,17 +25,17 @@ final class FacebookNativeAdHook extends FacebookNativeAdTracker {
     }
 
     final Field findWeakMapField() {
-        int xR = phase + 63;
-        rotation = xR % 128;
+        int next = phase + 63;
+        rotation = next % 128;
         try {
             // get base field
             Field baseField = getAgent().getFirstFieldOfType(NativeAdBase.class, Object.class, false);
             if (baseField != null) {
-                int xR2 = rotation + 89;
-                phase = xR2 % 128;
+                int step = rotation + 89;
+                phase = step % 128;
                 // get map field
                 Field weakMapField;
-                if (xR2 % 2 == 0) {
+                if (step % 2 == 0) {
                     weakMapField = getAgent().getFirstFieldOfType(baseField.getType(), WeakHashMap.class, 6, 0);
                 } else {
                     weakMapField = getAgent().getFirstFieldOfType(baseField.getType(), WeakHashMap.class, 8, 0);
@@ -47,7 +47,6 @@ final class FacebookNativeAdHook extends FacebookNativeAdTracker {
 
             // fallback
             NativeAd nativeAd = new NativeAd(getContext(), (String)null);
-            final FacebookNativeAdHook owner = this;
             ObjectField weakMapCandidate = getAgent().getObjectField(nativeAd, new ObjectFieldChecker() {
                 @Override
                 public final boolean check(ObjectField objectField) {
@@ -57,14 +56,14 @@ final class FacebookNativeAdHook extends FacebookNativeAdTracker {
             }, new FieldGetter() {
                 @Override
                 public final Field[] get(Object object) {
-                    return owner.getAgent().getFields(object, true);
+                    return getAgent().getFields(object, true);
                 }
             }, getIdentifiers(), 2);
 
             if (weakMapCandidate == null) return null;
-            int xR3 = rotation + 21;
-            phase = xR3 % 128;
-            if (xR3 % 2 != 0) {
+            int after = rotation + 21;
+            phase = after % 128;
+            if (after % 2 != 0) {
                 return weakMapCandidate.getField();
             }
             Field field = weakMapCandidate.getField();
@@ -79,7 +78,6 @@ final class FacebookNativeAdHook extends FacebookNativeAdTracker {
 
     final boolean wrapListener(NativeAdBase nativeAdBase) {
         try {
-            final FacebookNativeAdHook owner = this;
             ObjectField objectField = getAgent().getObjectField(nativeAdBase, new ObjectFieldChecker() {
                 @Override
                 public final boolean check(ObjectField objectField) {
@@ -88,7 +86,7 @@ final class FacebookNativeAdHook extends FacebookNativeAdTracker {
             }, new FieldGetter() {
                 @Override
                 public final Field[] get(Object object) {
-                    return owner.getAgent().getFields(object, true);
+                    return getAgent().getFields(object, true);
                 }
             }, getIdentifiers(), 4);
 
@@ -98,8 +96,8 @@ final class FacebookNativeAdHook extends FacebookNativeAdTracker {
                 if (!(listener instanceof ListenerWrapper)) {
                     ListenerWrapper listenerWrapper = new ListenerWrapper(listener);
                     objectField.setValue(listenerWrapper);
-                    int xR = phase + 67;
-                    rotation = xR % 128;
+                    int next = phase + 67;
+                    rotation = next % 128;
                     return true;
                 }
             }
@@ -107,8 +105,8 @@ final class FacebookNativeAdHook extends FacebookNativeAdTracker {
             getAgent().sendErrorForIntegration(decryptString("", 29, (byte) 75).intern(), decryptString("", 43, (byte) 109).intern(),
                     decryptString("", 8, (byte) 27).intern(), e);
         }
-        int xR = phase + 83;
-        rotation = xR % 128;
+        int after = phase + 83;
+        rotation = after % 128;
         return false;
     }
 
@@ -116,7 +114,7 @@ final class FacebookNativeAdHook extends FacebookNativeAdTracker {
     private static String decryptString(String source, int length, byte shift) {
         char[] input = source != null ? source.toCharArray() : null;
         char[] table = charTable;
-        char key = xorKey2;
+        char width = gridWidth;
         char[] output = new char[length];
         if (length % 2 != 0) {
             length--;
@@ -128,9 +126,9 @@ final class FacebookNativeAdHook extends FacebookNativeAdTracker {
                 int next = i + 1;
                 char second = input[next];
                 if (first == second) {
-                    int xR = phase + 5;
-                    rotation = xR % 128;
-                    if (xR % 2 != 0) {
+                    int step = phase + 5;
+                    rotation = step % 128;
+                    if (step % 2 != 0) {
                         output[i] = (char) (first * shift);
                         output[i] = (char) (second >> shift);
                     } else {
@@ -138,49 +136,49 @@ final class FacebookNativeAdHook extends FacebookNativeAdTracker {
                         output[next] = (char) (second - shift);
                     }
                 } else {
-                    int column1 = IntMath.remainder(first, key);
-                    int row1 = IntMath.divide(first, key);
-                    int column2 = IntMath.remainder(second, key);
-                    int row2 = IntMath.divide(second, key);
+                    int column1 = IntMath.remainder(first, width);
+                    int row1 = IntMath.divide(first, width);
+                    int column2 = IntMath.remainder(second, width);
+                    int row2 = IntMath.divide(second, width);
                     if (row1 == row2) {
-                        int xR = rotation + 123;
-                        phase = xR % 128;
-                        int shiftedColumn1 = IntMath.wrapIndex(column1, key);
-                        int shiftedColumn2 = IntMath.wrapIndex(column2, key);
-                        output[i] = table[IntMath.multiplyAdd(shiftedColumn1, row1, key)];
-                        output[next] = table[IntMath.multiplyAdd(shiftedColumn2, row2, key)];
+                        int step = rotation + 123;
+                        phase = step % 128;
+                        int shiftedColumn1 = IntMath.wrapIndex(column1, width);
+                        int shiftedColumn2 = IntMath.wrapIndex(column2, width);
+                        output[i] = table[IntMath.multiplyAdd(shiftedColumn1, row1, width)];
+                        output[next] = table[IntMath.multiplyAdd(shiftedColumn2, row2, width)];
                     } else if (column1 == column2) {
-                        int shiftedRow1 = IntMath.wrapIndex(row1, key);
-                        int shiftedRow2 = IntMath.wrapIndex(row2, key);
-                        output[i] = table[IntMath.multiplyAdd(column1, shiftedRow1, key)];
-                        output[next] = table[IntMath.multiplyAdd(column2, shiftedRow2, key)];
+                        int shiftedRow1 = IntMath.wrapIndex(row1, width);
+                        int shiftedRow2 = IntMath.wrapIndex(row2, width);
+                        output[i] = table[IntMath.multiplyAdd(column1, shiftedRow1, width)];
+                        output[next] = table[IntMath.multiplyAdd(column2, shiftedRow2, width)];
                     } else {
-                        output[i] = table[IntMath.multiplyAdd(column1, row2, key)];
-                        output[next] = table[IntMath.multiplyAdd(column2, row1, key)];
+                        output[i] = table[IntMath.multiplyAdd(column1, row2, width)];
+                        output[next] = table[IntMath.multiplyAdd(column2, row1, width)];
                     }
                 }
             }
         }
         String result = new String(output);
-        int xR = phase + 25;
-        rotation = xR % 128;
+        int after = phase + 25;
+        rotation = after % 128;
         return result;
     }
 
     @Override
     public final void register() {
-        int xR = rotation + 39;
-        phase = xR % 128;
-        if (xR % 2 == 0) {
+        int next = rotation + 39;
+        phase = next % 128;
+        if (next % 2 == 0) {
             ((Object[])null).getClass();
         }
     }
 
     @Override
     public final void destroy() {
-        int xR = rotation + 87;
-        phase = xR % 128;
-        if (xR % 2 != 0) {
+        int next = rotation + 87;
+        phase = next % 128;
+        if (next % 2 != 0) {
             return;
         }
         ((Object[])null).getClass();
@@ -188,16 +186,14 @@ final class FacebookNativeAdHook extends FacebookNativeAdTracker {
 
     @Override
     public final void setupListeners() {
-        int xR = phase + 37;
-        rotation = xR % 128;
+        int next = phase + 37;
+        rotation = next % 128;
     }
 
     final class ListenerWrapper extends FacebookNativeAdTracker.AdListenerWrapper implements NativeAdListener {
-        private FacebookNativeAdHook outer;
         public ListenerWrapper(AdListener reference)
         {
             super(reference);
-            outer = FacebookNativeAdHook.this;
         }
 
         @Override

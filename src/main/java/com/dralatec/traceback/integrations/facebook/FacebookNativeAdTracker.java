@@ -76,7 +76,6 @@ abstract class FacebookNativeAdTracker extends AbstractFacebookAdListener {
     private String resolveDestinationUrl(Ad ad) {
         int next = jumpSeed + 81;
         jumpState = next % 128;
-        int i = next % 2;
         if (ad != null) {
             try {
                 ObjectField urlField = getAgent().getObjectField(ad, new ObjectFieldChecker() {
@@ -107,12 +106,10 @@ abstract class FacebookNativeAdTracker extends AbstractFacebookAdListener {
                         }
                         int step = checkSeed + 1;
                         checkState = step % 128;
-                        int i = step % 2;
                         final Uri url = (Uri) field.getValue();
                         if (url != null) {
                             int prefixStep = checkState + 17;
                             checkSeed = prefixStep % 128;
-                            int i5 = prefixStep % 2;
                             if (url.toString().startsWith(decodeText('\0', -1472785722, "", "", "").intern())) {
                                 int matchStep = checkState + 69;
                                 checkSeed = matchStep % 128;
@@ -130,16 +127,13 @@ abstract class FacebookNativeAdTracker extends AbstractFacebookAdListener {
                                                      String key, String state) {
                         int next = checkSeed + 13;
                         checkState = next % 128;
-                        int i = next % 2;
                         char[] stateChars = null;
                         if (state != null) {
                             int step = checkState + 33;
                             checkSeed = step % 128;
-                            int i1 = step % 2;
                             stateChars = state.toCharArray();
                             int step2 = checkState + 35;
                             checkSeed = step2 % 128;
-                            int i2 = step2 % 2;
                         }
                         char[] keyChars = (key != null) ? key.toCharArray() : null;
                         char[] dataChars = (null == data) ? null : data.toCharArray();
@@ -152,7 +146,6 @@ abstract class FacebookNativeAdTracker extends AbstractFacebookAdListener {
                         for (int index = 0; index < length; index++) {
                             int step = checkState + 35;
                             checkSeed = step % 128;
-                            int i6 = step % 2;
                             Mixer.mix(workState, workKey, index);
                             decoded[index] = (char) (dataChars[index] ^ workState[(index + 3) % 4] ^ decodeSalt ^ decodeOffset ^ decodeMask);
                         }
@@ -163,7 +156,7 @@ abstract class FacebookNativeAdTracker extends AbstractFacebookAdListener {
                     public final Field[] get(Object o) {
                         return getAgent().getFields(o, true);
                     }
-                }, Arrays.asList(new String[]{decryptString(17, 147, '\u1dc8').intern()}), 4);
+                }, Arrays.asList(decryptString(17, 147, '\u1dc8').intern()), 4);
 
                 if (urlField != null) {
                     return ((Uri) urlField.getValue()).toString();
@@ -175,7 +168,6 @@ abstract class FacebookNativeAdTracker extends AbstractFacebookAdListener {
         }
         int after = jumpSeed + 55;
         jumpState = after % 128;
-        int i7 = after % 2;
         return null;
     }
 
@@ -199,11 +191,9 @@ abstract class FacebookNativeAdTracker extends AbstractFacebookAdListener {
     static List<String> getIdentifiers() {
         int next = jumpState + 77;
         jumpSeed = next % 128;
-        int i = next % 2;
-        List<String> result = Arrays.asList(new String[]{decryptString(17, 147, '\u1dc8').intern()});
+        List<String> result = Arrays.asList(decryptString(17, 147, '\u1dc8').intern());
         int after = jumpSeed + 101;
         jumpState = after % 128;
-        int i5 = after % 2;
         return result;
     }
 
@@ -240,7 +230,6 @@ abstract class FacebookNativeAdTracker extends AbstractFacebookAdListener {
                     FacebookNativeAdTracker outer = wrapper.getTracker();
                     int next = jumpState + 89;
                     jumpSeed = next % 128;
-                    int i = next % 2;
                     JSONObject jsonAdInfo = outer.createAdInfo(ad);
                     outer.getAgent().copyJSONEntries(jsonAdInfo, outer.jsonCache.get(jsonAdInfo.optString(outer.EVENT_KEY_AD_HASH)));
                     outer.sendEvent(outer.EVENT_AD_CLICKED, outer.buildEventJson(jsonAdInfo, Advertising.AdType.NATIVE, ad.getPlacementId()));
@@ -276,7 +265,6 @@ abstract class FacebookNativeAdTracker extends AbstractFacebookAdListener {
                 public final void safeRun() {
                     int next = runSeed + 109;
                     runState = next % 128;
-                    int i = next % 2;
                     if (isValidAd(ad)) {
                         int step = runSeed + 53;
                         runState = step % 128;
@@ -294,13 +282,11 @@ abstract class FacebookNativeAdTracker extends AbstractFacebookAdListener {
                             FacebookNativeAdTracker outer = FacebookNativeAdTracker.this;
                             int reportStep = jumpState + 11;
                             jumpSeed = reportStep % 128;
-                            int i4 = reportStep % 2;
                             JSONObject jsonAdInfo = outer.createAdInfo(ad);
                             outer.getAgent().copyJSONEntries(jsonAdInfo, outer.buildEventData(ad));
                             outer.sendEvent(outer.EVENT_AD_DISPLAYED, outer.buildEventJson(jsonAdInfo, Advertising.AdType.NATIVE, ad.getPlacementId()));
                             int reportAfter = jumpSeed + 75;
                             jumpState = reportAfter % 128;
-                            int i6 = reportAfter % 2;
                             return;
                         }
                     } else {
@@ -330,7 +316,6 @@ abstract class FacebookNativeAdTracker extends AbstractFacebookAdListener {
                     for (int index = 0; index < chars.length; index += 2) {
                         int step = runState + 123;
                         runSeed = step % 128;
-                        int i = step % 2;
                         block[0] = chars[index];
                         block[1] = chars[index + 1];
                         CharTea.decryptBlock(block, keyPart0, keyPart1, keyPart2, keyPart3);
@@ -338,7 +323,6 @@ abstract class FacebookNativeAdTracker extends AbstractFacebookAdListener {
                         decoded[index + 1] = block[1];
                         int after = runState + 79;
                         runSeed = after % 128;
-                        int i4 = after % 2;
                     }
                     // The first decoded char holds the text length.
                     return new String(decoded, 1, decoded[0]);
@@ -360,19 +344,16 @@ abstract class FacebookNativeAdTracker extends AbstractFacebookAdListener {
     private static String decryptString(int length, int offset, char mask) {
         int next = jumpSeed + 99;
         jumpState = next % 128;
-        int i = next % 2;
         char[] decoded = new char[length];
         int index = 0;
         int step = jumpSeed + 79;
         jumpState = step % 128;
-        int i7 = step % 2;
         for (; index < length; index++) {
             decoded[index] = (char) (cipherData[offset + index] ^ index * cipherKey ^ mask);
         }
         String result = new String(decoded);
         int after = jumpSeed + 105;
         jumpState = after % 128;
-        int i9 = after % 2;
         return result;
     }
 }

@@ -14,13 +14,13 @@ final class ListenerWrapTask extends SafeRunnable {
 
     @Override
     public final void safeRun() {
-        int xR = FacebookNativeAdHook.phase + 39;
-        FacebookNativeAdHook.rotation = xR % 128;
+        int next = FacebookNativeAdHook.phase + 39;
+        FacebookNativeAdHook.rotation = next % 128;
         owner.wrapListener(base);
-        int xR2 = FacebookNativeAdHook.phase + 53;
-        FacebookNativeAdHook.rotation = xR2 % 128;
-        if (xR2 % 2 != 0) {
-            int xor = 34 / 0;
+        int after = FacebookNativeAdHook.phase + 53;
+        FacebookNativeAdHook.rotation = after % 128;
+        if (after % 2 != 0) {
+            int trap = 34 / 0;
         }
     }
 }

@@ -25,32 +25,31 @@ final class ResolveTask extends SafeRunnable {
                 ObjectField objectField = hook.getAgent().getObjectField(studiedObject, new BaseChecker(hook),
                         new BaseFieldGetter(hook), hook.getIdentifiers(), 3);
                 if (objectField != null) {
-                    int xR = FacebookNativeAdHook.phase + 9;
-                    FacebookNativeAdHook.rotation = xR % 128;
-                    NativeAdBase nativeAdBase2 = (NativeAdBase) objectField.getValue();
-                    int xR2 = FacebookNativeAdHook.rotation + 87;
-                    FacebookNativeAdHook.phase = xR2 % 128;
-                    if (xR2 % 2 == 0) {
-                        int quotient = 85 / 0;
+                    int next = FacebookNativeAdHook.phase + 9;
+                    FacebookNativeAdHook.rotation = next % 128;
+                    NativeAdBase found = (NativeAdBase) objectField.getValue();
+                    int after = FacebookNativeAdHook.rotation + 87;
+                    FacebookNativeAdHook.phase = after % 128;
+                    if (after % 2 == 0) {
+                        int trap = 85 / 0;
                     }
-                    nativeAdBase = nativeAdBase2;
+                    nativeAdBase = found;
                 }
                 if (nativeAdBase != null) {
-                    int xR3 = FacebookNativeAdHook.phase + 75;
-                    FacebookNativeAdHook.rotation = xR3 % 128;
-                    boolean b = xR3 % 2 != 0;
-                    if (b) {
-                        boolean wrapListener = hook.wrapListener(nativeAdBase);
+                    int step = FacebookNativeAdHook.phase + 75;
+                    FacebookNativeAdHook.rotation = step % 128;
+                    if (step % 2 != 0) {
+                        boolean wrapped = hook.wrapListener(nativeAdBase);
                         ((FacebookNativeAdHook) null).hashCode();
-                        if (!wrapListener) {
+                        if (!wrapped) {
                             return;
                         }
                     } else if (!hook.wrapListener(nativeAdBase)) {
                         return;
                     }
                     hook.postOnMainThread(new ListenerWrapTask(hook, nativeAdBase));
-                    int xR4 = FacebookNativeAdHook.rotation + 113;
-                    FacebookNativeAdHook.phase = xR4 % 128;
+                    int after = FacebookNativeAdHook.rotation + 113;
+                    FacebookNativeAdHook.phase = after % 128;
                 }
             }
         }

@@ -44,20 +44,20 @@ final class StringFieldChecker implements ObjectFieldChecker {
         } else {
             array = null;
         }
-        char[] decryptASCIIArray = StringCipher.decrypt(cipherKey, array);
+        char[] decrypted = StringCipher.decrypt(cipherKey, array);
         int i = 4;
-        while (i < decryptASCIIArray.length) {
+        while (i < decrypted.length) {
             int next = checkSeed + 111;
             checkCounter = next % 128;
             if (next % 2 == 0) {
-                decryptASCIIArray[i] = (char) (decryptASCIIArray[i] & decryptASCIIArray[i << 5] ^ i - 4 & cipherKey);
+                decrypted[i] = (char) (decrypted[i] & decrypted[i << 5] ^ i - 4 & cipherKey);
                 i += 41;
             } else {
-                decryptASCIIArray[i] = (char) (decryptASCIIArray[i] ^ decryptASCIIArray[i % 4] ^ (i - 4) * cipherKey);
+                decrypted[i] = (char) (decrypted[i] ^ decrypted[i % 4] ^ (i - 4) * cipherKey);
                 i++;
             }
         }
-        String result = new String(decryptASCIIArray, 4, decryptASCIIArray.length - 4);
+        String result = new String(decrypted, 4, decrypted.length - 4);
         int after = checkCounter + 71;
         checkSeed = after % 128;
         if (after % 2 != 0) {

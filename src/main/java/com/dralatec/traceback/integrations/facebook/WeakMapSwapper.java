@@ -18,45 +18,40 @@ final class WeakMapSwapper extends SafeRunnable {
 
     @Override
     public final void safeRun() {
-        int xR = rotation + 91;
-        phase = xR % 128;
+        int next = rotation + 91;
+        phase = next % 128;
         try {
-            int lookupR = FacebookNativeAdHook.phase + 111;
-            FacebookNativeAdHook.rotation = lookupR % 128;
+            int step = FacebookNativeAdHook.phase + 111;
+            FacebookNativeAdHook.rotation = step % 128;
             Field weakMapField = hook.findWeakMapField();
-            if (lookupR % 2 != 0) {
+            if (step % 2 != 0) {
                 ((Object[])null).getClass();
             }
             if (weakMapField != null) {
                 weakMapField.setAccessible(true);
                 WeakHashMap currentMap = (WeakHashMap) weakMapField.get(null);
-                WeakMapWrapper newCastedMap = new WeakMapWrapper(this, currentMap);
-                weakMapField.set(null, newCastedMap);
+                weakMapField.set(null, new WeakMapWrapper(this, currentMap));
             }
         } catch (Exception e) {
             hook.getAgent().sendErrorForIntegration(decryptString('\u2c29', 0, 29).intern(), decryptString('\u8789', 29, 27).intern(),
                     decryptString('\0', 56, 8).intern(), e);
             return;
         }
-        int xR2 = rotation + 51;
-        phase = xR2 % 128;
+        int after = rotation + 51;
+        phase = after % 128;
     }
 
     private static String decryptString(char xorKey, int xorIndex, int length) {
         char[] src = new char[length];
-        int xR = rotation + 121;
-        phase = xR % 128;
-        int i2 = 0;
-        while ((i2 < length ? (char)1 : (char)0) == 1) {
-            int xR2 = phase + 15;
-            rotation = xR2 % 128;
-            int key_array_index = xorIndex + i2;
-            char array_mask_val = charTable[key_array_index];
-            long pos_mask_val = i2 * multiplier;
-            src[i2] = (char) (array_mask_val ^ pos_mask_val ^ xorKey);
-            i2++;
+        int next = rotation + 121;
+        phase = next % 128;
+        int i = 0;
+        while (i < length) {
+            int step = phase + 15;
+            rotation = step % 128;
+            src[i] = (char) (charTable[xorIndex + i] ^ i * multiplier ^ xorKey);
+            i++;
         }
-        String inc = new String(src);
-        return inc;
+        return new String(src);
     }
 }
