@@ -31,33 +31,28 @@ class AdsManager {
     }
 
     private static void notifyClosed(Placement placement) {
-        placement.toString();
         for (AdsListener listener : listeners) {
             listener.onClosed(placement.placementName, placement.adType);
         }
     }
 
     private static void notifyImpression(Placement placement) {
-        placement.toString();
         for (AdsListener listener : listeners) {
             listener.onImpression(placement.placementName, placement.adType);
         }
     }
 
     private static void notifyInterstitialClicked(Placement placement) {
-        placement.toString();
         for (AdsListener listener : listeners) {
             listener.onInterstitialClicked(placement.placementName);
         }
     }
 
     private static void notifyNoLongerAvailable(Placement placement) {
-        placement.toString();
         setState(placement, AdState.UNAVAILABLE);
     }
 
     private static void notifyOpened(Placement placement) {
-        placement.toString();
         for (AdsListener listener : listeners) {
             listener.onOpened(placement.placementName, placement.adType);
         }
@@ -161,21 +156,18 @@ class AdsManager {
     }
 
     private static void notifyRewardedVideoCompleted(Placement placement, Reward reward) {
-        placement.toString();
         for (AdsListener listener : listeners) {
             listener.onRewardedVideoCompleted(placement.placementName, reward);
         }
     }
 
     private static void notifyFailedToLoad(Placement placement, AdError errorCode) {
-        placement.toString();
         for (AdsListener listener : listeners) {
             listener.onFailedToLoad(placement.placementName, placement.adType, errorCode);
         }
     }
 
     private static void notifyLoaded(Placement placement, String adNetworkName) {
-        placement.toString();
         // State is set before onLoaded, so listeners get onStatusChange(AVAILABLE) first whenever
         // the placement was not already available.
         setState(placement, AdState.AVAILABLE);

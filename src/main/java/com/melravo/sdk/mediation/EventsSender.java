@@ -116,16 +116,6 @@ public class EventsSender {
     }
 
     public void enqueue(Event event) {
-        if (appContext != null) {
-            if (!event.hasAttribute("v") &&
-                    !event.hasAttribute("ts") &&
-                    !event.hasAttribute("event_category") &&
-                    !event.hasAttribute("pi")
-            ) {
-                event.hasAttribute("u");
-            }
-        }
-
         // These four keys are overwritten on every event, whatever the caller set. "u" is added
         // later, at flush time.
         event.putAttribute("v", 1);
@@ -271,7 +261,7 @@ public class EventsSender {
 
             int responseCode = urlConnection.getResponseCode(); // This also blocks until complete
             urlConnection.getInputStream().close();
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 Logger.error("ERROR posting to server, got code: " + responseCode);
             }
         } finally {
@@ -303,10 +293,6 @@ public class EventsSender {
             attributes = new HashMap<>();
             putAttribute("en", eventName);
             attributes.putAll(toEventMap(args));
-        }
-
-        private boolean hasAttribute(String key) {
-            return attributes.containsKey(key);
         }
 
         private void putAttribute(String key, Object value) {

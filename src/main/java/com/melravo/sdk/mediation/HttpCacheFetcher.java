@@ -15,7 +15,6 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import lombok.SneakyThrows;
@@ -70,7 +69,6 @@ class HttpCacheFetcher {
         cacheInfo.setExpiryTime(expiryEpochMs);
         cacheInfo.setEtag(etag);
         try {
-            String message = "caching response with following cache-info:" + cacheInfo + " " + (expiryEpochMs - currentTimeMillis) / 1000 + " seconds from now.";
             cacheInfo.save();
             if (body != null) {
                 Hashing.writeString(bodyFile, body);
@@ -84,7 +82,6 @@ class HttpCacheFetcher {
     }
 
     private void deleteCache() {
-        String message = "deleting cache for: " + url;
         Hashing.deleteFiles(new String[]{bodyFile, metaFile});
     }
 
@@ -96,8 +93,6 @@ class HttpCacheFetcher {
     @SneakyThrows
     @WorkerThread
     public CachedResponse fetch() {
-        String message = "got request for: " + url;
-
         String cachedBody = null;
         CacheMetadata cacheInfo = null;
 
@@ -120,20 +115,13 @@ class HttpCacheFetcher {
         String etagValue = null;
         if (cacheInfo != null) {
             if (cacheInfo.isExpired()) {
-                if (Logger.isDebugEnabled()) {
-                    long now = System.currentTimeMillis();
-                    long then = cacheInfo.getExpiryTime();
-                    String.format(Locale.ENGLISH, "cache exists, but expired: %s now is %s (%.1f seconds ago)", then, now, (now - then) / 1000f);
-                }
-
                 if (cacheInfo.hasEtag()) {
-                    String msg = "using etag: " + cacheInfo.getEtag();
                     etagValue = cacheInfo.getEtag();
                 }
             }else {
                 // A fresh entry is returned without any request. Its headers are null, so callers
                 // see hasHeaders() as false.
-                return new CachedResponse(null, cachedBody, 200);
+                return new CachedResponse(null, cachedBody, HttpURLConnection.HTTP_OK);
             }
         }
 
@@ -146,7 +134,6 @@ class HttpCacheFetcher {
             }
 
             int responseCode = connection.getResponseCode();
-            String responseMessage = "Got response: " + responseCode;
             String body;
             if (responseCode == HttpURLConnection.HTTP_NOT_MODIFIED || responseCode == HttpURLConnection.HTTP_OK) {
 

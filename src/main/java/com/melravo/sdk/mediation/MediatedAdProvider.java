@@ -8,9 +8,7 @@ import com.melravo.sdk.common.ErrorReporter;
 import com.melravo.sdk.common.Logger;
 import com.melravo.sdk.common.Proguard$KeepMethods;
 import com.melravo.sdk.common.RetryBackoff;
-import com.melravo.sdk.common.TimeUtil;
 
-import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -58,14 +56,6 @@ class MediatedAdProvider implements AdNetworkAdapter, Proguard$KeepMethods {
                 // While back-off is active it returns null without touching the network;
                 // onPostExecute then reports INTERNAL_ERROR.
                 if (!backOff.isAllowed()) {
-                    if (Logger.isDebugEnabled()) {
-                        long retryTime = backOff.getNextAllowedTime();
-                        long current = System.currentTimeMillis();
-                        long millsTilNextTry = retryTime - current;
-                        String timeLeftString = TimeUtil.formatDuration(Locale.ENGLISH, millsTilNextTry);
-                        String msg = "back-off enforced for: " + placementName
-                                + ". not attempting to get new mediation instructions. next time allowed: " + timeLeftString;
-                    }
                     return null;
                 }
 
@@ -119,7 +109,6 @@ class MediatedAdProvider implements AdNetworkAdapter, Proguard$KeepMethods {
                 // A usable set of instructions clears any back-off before the waterfall is loaded.
                 backOff.reset();
                 provider.setListener(providerListener);
-                String loadLog = "calling provider.load() for: " + placementName;
                 provider.load(activity);
             } else {
                 loading.set(false);
@@ -216,8 +205,6 @@ class MediatedAdProvider implements AdNetworkAdapter, Proguard$KeepMethods {
             logNotShowDebugMessage();
             return false;
         }
-
-        String msg = "showing ad: " + loadedProviderName;
 
         return waterfallProvider.showAd(context);
     }

@@ -66,7 +66,6 @@ class MediationInstructionsLoader {
             List<String> header = response.getHeader("X-piq-country");
             if ((header != null) && (header.size() == 1)) {
                 String country = header.get(0);
-                String message = "Extracted country information from MI: " + country;
                 userStore.setUserCountryCode(country);
                 this.userStore.savePreferences();
             }

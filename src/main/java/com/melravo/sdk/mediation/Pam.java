@@ -181,7 +181,6 @@ public class Pam implements Proguard$KeepMethods {
             Logger.error("Can't get device hash:", e);
             deviceHash = "__UNKNOWN__";
         }
-        String message = "PIQ Debugging Device hash: " + deviceHash;
     }
 
     public static void setLogTag(String logTag) {
@@ -281,8 +280,6 @@ public class Pam implements Proguard$KeepMethods {
                             startPreloading(activity);
                         }
                     }, retryTime, TimeUnit.MILLISECONDS);
-                    // The seconds figure is truncated, e.g. 15900 ms shows as 15.
-                    String message = "Failed getting MI, scheduling retry for " + (int) (retryTime / 1000.0) + " seconds";
                 }
             }
 
@@ -312,7 +309,6 @@ public class Pam implements Proguard$KeepMethods {
                 case -1:
                     return UNKNOWN;
                 default:
-                    String message = "Unknwon code:" + code;
                     return UNKNOWN;
             }
         }

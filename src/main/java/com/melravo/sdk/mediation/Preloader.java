@@ -154,7 +154,6 @@ class Preloader {
 
                 @Override
                 public void run() {
-                    String message = "Scheduled load retry of failed placement: " + outer.placementName + " after: " + outer.delay + " seconds.";
                     Preloader.loadPlacement(outer.outer.activityContext, new AdsManager.Placement(outer.placementName, outer.adType));
                 }
             }

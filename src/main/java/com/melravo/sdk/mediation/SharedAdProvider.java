@@ -66,7 +66,6 @@ class SharedAdProvider {
             // to idle and hear nothing more until they call load again.
             @Override
             public void onFailedToLoad(AdError error) {
-                String message = unitInfo.unitId + ":  error: " + error;
                 state = State.LOAD_FAILED;
                 lastError = error;
                 loadFailedTime = System.currentTimeMillis();
@@ -87,7 +86,6 @@ class SharedAdProvider {
 
             @Override
             public void onLoaded(String adId) {
-                String message = unitInfo.unitId + ": " + adId;
                 // loadedAdId must be stored before notifying, because notifyHolders and later load
                 // calls both read it.
                 SharedAdProvider.this.loadedAdId = adId;
@@ -128,7 +126,6 @@ class SharedAdProvider {
     @UiThread
     boolean show(Context context, String holderId) {
         if (state != State.LOADED) {
-            String messa = holderId + ": Show called, but AdProvider not loaded. " + adUnitInfo + " caller: " + holderId + " . Aborting show.";
             return false;
         }
 
@@ -148,7 +145,6 @@ class SharedAdProvider {
     void addHolder(String holderId, AdListener listener) {
         Holder holder = new Holder(holderId, listener);
         holders.put(holderId, holder);
-        String message = adUnitInfo + " now has " + holders.size() + " holders";
     }
 
     /**
@@ -157,9 +153,7 @@ class SharedAdProvider {
     void removeHolder(String holderId) {
         Holder removedHolder = holders.remove(holderId);
         if (removedHolder != null) {
-            String message = adUnitInfo + " now has " + holders.size() + " holders";
             if (holders.size() == 0) {
-                String message1 = "Freeing adProvider: " + adUnitInfo;
                 SharedAdProviderCache.removeProvider(this);
             }
         }
@@ -221,15 +215,11 @@ class SharedAdProvider {
      * reassign their interests.
      */
     private List<Holder> notifyHolders(NotificationType type) {
-        String message = adUnitInfo.unitId + ": Starting to notify holders of: " + type.name();
-        StringBuilder logMessage = new StringBuilder("Notified: " + type + " to: ");
         List<Holder> notifiedHolders = new ArrayList<>();
         List<Holder> loopHolders = new ArrayList<>(holders.values()); // Copy to avoid concurrentModificationException
         for (Holder holder : loopHolders) {
             if (holder.isInterestedIn(type)) {
                 notifiedHolders.add(holder);
-                logMessage.append(holder.holderId);
-                logMessage.append(", ");
                 AdListener listener = holder.getListener();
                 switch (type) {
                     case LOADED:
@@ -261,7 +251,6 @@ class SharedAdProvider {
                 }
             }
         }
-        logMessage.toString();
 
         return notifiedHolders;
     }

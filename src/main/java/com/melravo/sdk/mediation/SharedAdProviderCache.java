@@ -34,7 +34,6 @@ public class SharedAdProviderCache {
         synchronized (lock) {
             SharedAdProvider provider = providers.get(adUnitInfo);
             if (provider == null) {
-                String message = "Creating " + adUnitInfo;
                 AdNetworkAdapter adapter = createProvider(activityContext, adType, adUnitInfo, mediationSettings);
                 provider = new SharedAdProvider(mediationSettings, adUnitInfo, adapter);
                 providers.put(adUnitInfo, provider);

@@ -57,7 +57,6 @@ class WaterfallAdProvider implements AdNetworkAdapter, Proguard$KeepMethods {
 
     private void loadNextInternal(Context context) {
         SharedAdProvider currentSharedAdProvider = getCurrentSharedAdProvider();
-        String message = placementName + " trying: " + getCurrentSharedAdProvider().getAdapterName();
         // Set before loading so that events sent during this load name this unit.
         waterfallListener.setCurrentAdUnitIfo(currentSharedAdProvider.getAdUnitInfo());
         currentSharedAdProvider.addHolder(placementName, waterfallListener);
@@ -122,7 +121,6 @@ class WaterfallAdProvider implements AdNetworkAdapter, Proguard$KeepMethods {
         // An empty waterfall fails at once with DISABLED: the listener gets it if one is set, and
         // an OF event is always sent.
         if (isEmptyWaterfall()) {
-            String message = placementName + " Called with empty providers - returning ADS_DISABLED";
             if (adListener != null) {
                 adListener.onFailedToLoad(AdError.DISABLED);
             }
@@ -134,7 +132,6 @@ class WaterfallAdProvider implements AdNetworkAdapter, Proguard$KeepMethods {
         // Every load starts again from the first provider.
         index = 0;
 
-        String message = placementName + " with: " + providersToString();
         // Built once and reused. It takes adListener at construction, so a setListener call after
         // the first load never reaches it; the context is this load's, for the next providers.
         if (waterfallListener == null) {
@@ -160,7 +157,6 @@ class WaterfallAdProvider implements AdNetworkAdapter, Proguard$KeepMethods {
         // provider actually showed the ad.
         ImpressionHistory impressionHistory = ImpressionHistory.getInstance(context);
         if (!impressionHistory.canShowAd(servingParams, placementName)) {
-            String message = placementName + " Not showing ad - over cap/pace.";
             return false;
         }
         boolean shown = getCurrentSharedAdProvider().show(context, placementName);
@@ -204,10 +200,8 @@ class WaterfallAdProvider implements AdNetworkAdapter, Proguard$KeepMethods {
             // Only the last provider's failure reaches the listener, and it is always reported as
             // NO_FILL whatever the actual error was.
             if (index == providers.size() - 1) {
-                String message = placementName + " Exhausted all providers or providers no ad found.";
                 super.onFailedToLoad(AdError.NO_FILL);
             } else {
-                String message = placementName + " Failed. error: " + adError.name() + " trying to load next";
                 ++index;
                 loadNextInternal(context);
             }

@@ -5,8 +5,6 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import com.google.gson.GsonBuilder;
-
 import java.util.Arrays;
 import java.util.List;
 
@@ -23,8 +21,6 @@ class WaterfallProviderBuilder {
     WaterfallProviderBuilder(Context context, MediationInstructions instructions) {
         this.instructions = instructions;
         this.matcher = ConditionEvaluator.getInstance();
-        new GsonBuilder().setPrettyPrinting().create();
-        context.getApplicationContext();
     }
 
     @SneakyThrows

@@ -152,7 +152,6 @@ public class AdmobInterstitialProvider extends AdListener implements AdNetworkAd
         try {
             AdError error = AdmobUtils.toAdError(errorCode);
             eventTracker.logEvent("OF", "re", error.name());
-            error.name();
             // As in onAdLoaded, a failure arriving after the timeout is dropped.
             if (timeoutTimer.cancelTimeout()) {
                 return;

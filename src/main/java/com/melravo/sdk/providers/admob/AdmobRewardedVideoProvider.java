@@ -83,7 +83,6 @@ public class AdmobRewardedVideoProvider implements AdNetworkAdapter, Proguard$Ke
                 public void onRewardedAdFailedToLoad(int adError) {
                     try {
                         AdError error = AdmobUtils.toAdError(adError);
-                        error.name();
                         eventTracker.logEvent("OF", "re", error.name());
                         if (timeoutTimer.cancelTimeout()) {
                             return;

@@ -38,7 +38,6 @@ public class PlacementStateTracker {
      * matches, so the call waits the full timeout and returns null.
      */
     public State waitForState(String placement, final long timeoutMills, final State ... statesArray) {
-        String message = "Waiting for placement: " + placement + " states: " + statesArray;
         final List<State> statesList = Arrays.asList(statesArray);
         final CountDownLatch latch = new CountDownLatch(1);
         final AtomicReference<State> result = new AtomicReference<>();
@@ -76,7 +75,6 @@ public class PlacementStateTracker {
      * The state is stored before listeners run, and listeners run on the caller's thread.
      */
     public void setState(String placementId, State state) {
-        String message = placementId + " -> " + state;
         states.put(placementId, state);
         Set<StateListener> listeners = this.listeners.get(placementId);
         if (listeners != null) {

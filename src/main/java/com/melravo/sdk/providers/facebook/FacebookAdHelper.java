@@ -43,8 +43,6 @@ class FacebookAdHelper {
                     public void onInitialized(AudienceNetworkAds.InitResult initResult) {
                         if (initResult.isSuccess()) {
                             Logger.log(initResult.getMessage());
-                        } else {
-                            initResult.getMessage();
                         }
                     }
                 })

@@ -51,7 +51,6 @@ public class FacebookInterstitialProvider implements AdNetworkAdapter, Interstit
             // Only the most recently loaded ad is held here, and the field stays null until the
             // first load.
             if (interstitialAd != null) {
-                String message = "Destroying: " + interstitialAd.getClass().getSimpleName();
                 interstitialAd.destroy();
             }
 
@@ -145,8 +144,6 @@ public class FacebookInterstitialProvider implements AdNetworkAdapter, Interstit
     @Override
     public void onError(Ad ad, com.facebook.ads.AdError adError) {
         try {
-            String message = "failed with code: " + adError.getErrorMessage();
-
             AdError error = FacebookAdHelper.fromErrorCode(adError.getErrorCode());
 
             eventTracker.logEvent("OF", "re", error.name());

@@ -49,7 +49,6 @@ public class FacebookRewardedVideoProvider implements AdNetworkAdapter, Proguard
         try {
             // This field is null until the first load.
             if (rewardedVideoAd != null) {
-                String message = "Destroying: " + rewardedVideoAd.getClass().getSimpleName();
                 rewardedVideoAd.destroy();
             }
 
@@ -115,8 +114,6 @@ public class FacebookRewardedVideoProvider implements AdNetworkAdapter, Proguard
                         if (loadTimeout.cancelTimeout()) {
                             return;
                         }
-
-                        String message = "failed with code: " + adError.getErrorMessage();
 
                         if (listener != null) {
                             listener.onFailedToLoad(error);

@@ -60,14 +60,12 @@ class IronSourceAdProvider implements ISDemandOnlyRewardedVideoListener, ISDeman
     // <editor-fold defaultstate="collapsed" desc="ISDemandOnlyRewardedVideoListener">
     @Override
     public void onRewardedVideoAdOpened(String iid) {
-        iid.equals(placementId);
         listener.onOpened();
         listener.onImpression();
     }
 
     @Override
     public void onRewardedVideoAdShowFailed(String iid, IronSourceError error) {
-        iid.equals(placementId);
         listener.onFailedToLoad(toAdError(error));
     }
 
@@ -77,13 +75,11 @@ class IronSourceAdProvider implements ISDemandOnlyRewardedVideoListener, ISDeman
 
     @Override
     public void onRewardedVideoAdClosed(String iid) {
-        iid.equals(placementId);
         listener.onClosed();
     }
 
     @Override
     public void onRewardedVideoAdRewarded(String iid) {
-        iid.equals(placementId);
         listener.onRewardedVideoCompleted(new Reward("", ""));
     }
 
@@ -96,7 +92,6 @@ class IronSourceAdProvider implements ISDemandOnlyRewardedVideoListener, ISDeman
 
     @Override
     public void onRewardedVideoAdLoadFailed(String iid, IronSourceError ironSourceError) {
-        String message = iid + ": " + ironSourceError.getErrorMessage();
         // NO_FILL is a final state for LoadStateThread, so a failed load ends its wait at once.
         placementStates.setState(PlacementKey.keyOf(AdType.REWARDED_VIDEO, iid), PlacementStateTracker.State.NO_FILL);
     }
@@ -117,7 +112,6 @@ class IronSourceAdProvider implements ISDemandOnlyRewardedVideoListener, ISDeman
 
     @Override
     public void onInterstitialAdOpened(String iid) {
-        iid.equals(placementId);
         // As for rewarded videos, opening counts as the impression.
         listener.onOpened();
         listener.onImpression();
@@ -125,19 +119,16 @@ class IronSourceAdProvider implements ISDemandOnlyRewardedVideoListener, ISDeman
 
     @Override
     public void onInterstitialAdClosed(String iid) {
-        iid.equals(placementId);
         listener.onClosed();
     }
 
     @Override
     public void onInterstitialAdShowFailed(String iid, IronSourceError error) {
-        iid.equals(placementId);
         listener.onFailedToLoad(toAdError(error));
     }
 
     @Override
     public void onInterstitialAdClicked(String iid) {
-        iid.equals(placementId);
         listener.onInterstitialClicked();
     }
     // </editor-fold defaultstate="collapsed" >
@@ -159,10 +150,6 @@ class IronSourceAdProvider implements ISDemandOnlyRewardedVideoListener, ISDeman
             IronSource.setISDemandOnlyInterstitialListener(this);
             IronSource.initISDemandOnly(activity, appKey,
                     IronSource.AD_UNIT.REWARDED_VIDEO, IronSource.AD_UNIT.INTERSTITIAL);
-        } else {
-            appKey.equals(this.appKey);
-            Activity currentActivity = this.activity;
-            long currentTimeout = this.loadTimeoutMillis;
         }
     }
 

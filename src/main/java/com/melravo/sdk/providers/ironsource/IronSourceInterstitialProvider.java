@@ -52,9 +52,6 @@ public class IronSourceInterstitialProvider implements AdNetworkAdapter, AdListe
 
     @Override
     public void load(Context context) {
-        String id = instanceId + ":" + placementKey;
-        boolean isActivity = context instanceof Activity;
-
         // Each adapter instance initializes the shared provider on its own first load. On that
         // call the context must be an Activity: the cast throws otherwise, and load has no catch.
         if (!sdkInitialized.getAndSet(true)) {
@@ -67,7 +64,6 @@ public class IronSourceInterstitialProvider implements AdNetworkAdapter, AdListe
 
     @Override
     public void onClosed() {
-        String id = instanceId + ":" + placementKey;
         if (listener != null) {
             listener.onClosed();
             // A closed interstitial is used up, so the listener is told right after that it can no
@@ -80,7 +76,6 @@ public class IronSourceInterstitialProvider implements AdNetworkAdapter, AdListe
 
     @Override
     public void onFailedToLoad(AdError error) {
-        String id = instanceId + ":" + placementKey + ": " + error.name();
         eventTracker.logEvent("OF", "re", error.name());
         if (listener != null) {
             listener.onFailedToLoad(error);
@@ -89,7 +84,6 @@ public class IronSourceInterstitialProvider implements AdNetworkAdapter, AdListe
 
     @Override
     public void onImpression() {
-        String id = instanceId + ":" + placementKey;
         if (listener != null) {
             listener.onImpression();
         }
@@ -99,7 +93,6 @@ public class IronSourceInterstitialProvider implements AdNetworkAdapter, AdListe
 
     @Override
     public void onInterstitialClicked() {
-        String id = instanceId + ":" + placementKey;
         if (listener != null) {
             listener.onInterstitialClicked();
         }
@@ -109,8 +102,6 @@ public class IronSourceInterstitialProvider implements AdNetworkAdapter, AdListe
 
     @Override
     public void onLoaded(String adNetwork) {
-        String id = instanceId + ":" + placementKey;
-
         eventTracker.logEvent("OL");
 
         if (listener != null) {
@@ -130,8 +121,6 @@ public class IronSourceInterstitialProvider implements AdNetworkAdapter, AdListe
 
     @Override
     public void onOpened() {
-        String id = instanceId + ":" + placementKey;
-
         if (listener != null) {
             listener.onOpened();
         }
@@ -153,7 +142,6 @@ public class IronSourceInterstitialProvider implements AdNetworkAdapter, AdListe
 
     @Override
     public boolean showAd(Context context) {
-        String id = instanceId + ":" + placementKey;
         eventTracker.logEvent("SC");
 
         final IronSourceAdProvider.PlacementKey adKey = new IronSourceAdProvider.PlacementKey(AdType.INTERSTITIAL, placementKey);

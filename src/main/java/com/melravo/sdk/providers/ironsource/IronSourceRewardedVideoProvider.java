@@ -48,9 +48,6 @@ public class IronSourceRewardedVideoProvider implements AdNetworkAdapter, AdList
 
     @Override
     public void load(Context context) {
-        String id = instanceId + ":" + placementKey;
-        boolean isActivity = context instanceof Activity;
-
         // Each instance initializes the shared provider on its own first load. On that call the
         // context must be an Activity: the cast throws otherwise, and load has no catch.
         if (!sdkInitialized.getAndSet(true)) {
@@ -63,7 +60,6 @@ public class IronSourceRewardedVideoProvider implements AdNetworkAdapter, AdList
 
     @Override
     public void onClosed() {
-        String id = instanceId + ":" + placementKey;
         if (listener != null) {
             listener.onClosed();
             // Closing ends availability, so the listener is told right after onClosed that the
@@ -76,7 +72,6 @@ public class IronSourceRewardedVideoProvider implements AdNetworkAdapter, AdList
 
     @Override
     public void onFailedToLoad(AdError error) {
-        String id = instanceId + ":" + placementKey + ": " + error.name();
         eventTracker.logEvent("OF", "re", error.name());
         if (listener != null) {
             listener.onFailedToLoad(error);
@@ -85,7 +80,6 @@ public class IronSourceRewardedVideoProvider implements AdNetworkAdapter, AdList
 
     @Override
     public void onImpression() {
-        String id = instanceId + ":" + placementKey;
         if (listener != null) {
             listener.onImpression();
         }
@@ -102,8 +96,6 @@ public class IronSourceRewardedVideoProvider implements AdNetworkAdapter, AdList
 
     @Override
     public void onLoaded(String adNetwork) {
-        String id = instanceId + ":" + placementKey;
-
         eventTracker.logEvent("OL");
 
         if (listener != null) {
@@ -123,8 +115,6 @@ public class IronSourceRewardedVideoProvider implements AdNetworkAdapter, AdList
 
     @Override
     public void onOpened() {
-        String id = instanceId + ":" + placementKey;
-
         if (listener != null) {
             listener.onOpened();
         }
@@ -148,7 +138,6 @@ public class IronSourceRewardedVideoProvider implements AdNetworkAdapter, AdList
 
     @Override
     public boolean showAd(Context context) {
-        String id = instanceId + ":" + placementKey;
         eventTracker.logEvent("SC");
 
         final IronSourceAdProvider.PlacementKey adKey = new IronSourceAdProvider.PlacementKey(AdType.REWARDED_VIDEO, placementKey);

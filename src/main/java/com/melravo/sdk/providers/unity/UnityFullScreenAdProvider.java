@@ -149,7 +149,6 @@ public class UnityFullScreenAdProvider implements AdNetworkAdapter, Proguard$Kee
                             MainThread.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    String message = placementId + " " + state.name();
                                     if (listener != null) {
                                         // COMPLETED counts as an impression and, for rewarded
                                         // video, a reward with a null Reward. SKIPPED counts as an

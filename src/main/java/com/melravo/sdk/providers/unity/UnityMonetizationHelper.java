@@ -22,19 +22,16 @@ class UnityMonetizationHelper {
                                                   PlacementContent placementContent,
                                                   UnityMonetization.PlacementContentState oldState,
                                                   UnityMonetization.PlacementContentState newState) {
-            String message = placementId + " " + placementContent.getState();
             updatePlacementState(placementId, placementContent);
         }
 
         @Override
         public void onPlacementContentReady(final String placementId, PlacementContent placementContent) {
-            String message = placementId + " " + placementContent.getState();
             updatePlacementState(placementId, placementContent);
         }
 
         @Override
         public void onUnityServicesError(UnityServices.UnityServicesError error, String message) {
-            String errorMessage = error + " " + message;
             // A services error fails every placement, so all waiting loads end now and don't run
             // to the timeout.
             placementStateTracker.failAllPlacements();

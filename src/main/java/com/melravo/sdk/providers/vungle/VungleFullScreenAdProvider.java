@@ -272,8 +272,6 @@ public class VungleFullScreenAdProvider implements AdNetworkAdapter, Proguard$Ke
         public void onError(String id, Throwable throwable) {
             try {
                 VungleException ex = (VungleException) throwable;
-                String msgPrefix = id + ": " + ex.getLocalizedMessage();
-                String msg = msgPrefix + ex.getExceptionCode();
                 // Code 8 returns early: the state stays as it is and nothing is logged, so load
                 // keeps waiting until READY or its timeout.
                 if (ex.getExceptionCode() == 8) {
@@ -285,7 +283,6 @@ public class VungleFullScreenAdProvider implements AdNetworkAdapter, Proguard$Ke
                 }
 
             } catch (Exception e) {
-                String msg = id + ": " + throwable.getLocalizedMessage();
             }
 
             placementStates.setState(id, PlacementStateTracker.State.NO_FILL);
