@@ -16,7 +16,7 @@ public class SdkPreferences {
     private Context appContext;
     private String userCountryCode;
     private long lastSyncTime;
-    private String serverSession;
+    private String impressionHistory;
     private long installTime;
     private String userRegion;
     private int gdprConsentCode;
@@ -38,7 +38,7 @@ public class SdkPreferences {
                     // A missing timestamp defaults to the current time, so a first run counts as just
                     // installed and just synced.
                     lastSyncTime = prefs.getLong("lalt", System.currentTimeMillis());
-                    serverSession = prefs.getString("kpvh", "");
+                    impressionHistory = prefs.getString("kpvh", "");
                     installTime = prefs.getLong("kit", System.currentTimeMillis());
                     userRegion = prefs.getString("kui", null);
                     gdprConsentCode = prefs.getInt("kgcs", Pam.GdprConsent.UNKNOWN.getCode());
@@ -69,9 +69,9 @@ public class SdkPreferences {
         return "https://server.example";
     }
 
-    public String getServerSession() {
+    public String getImpressionHistory() {
         awaitLoaded();
-        return serverSession;
+        return impressionHistory;
     }
 
     @Nullable
@@ -94,7 +94,7 @@ public class SdkPreferences {
         SharedPreferences.Editor editor = appContext.getSharedPreferences("piqPrefs", Context.MODE_PRIVATE).edit();
         editor.putString("usercc", userCountryCode);
         editor.putLong("lalt", lastSyncTime);
-        editor.putString("kpvh",serverSession);
+        editor.putString("kpvh",impressionHistory);
         editor.putLong("kit",installTime);
         editor.putString("kui", userRegion);
         editor.putInt("kgcs",gdprConsentCode);
@@ -116,9 +116,9 @@ public class SdkPreferences {
         return installTime;
     }
 
-    public void setServerSession(String serverSession) {
+    public void setImpressionHistory(String impressionHistory) {
         awaitLoaded();
-        this.serverSession = serverSession;
+        this.impressionHistory = impressionHistory;
     }
 
     /**

@@ -10,10 +10,6 @@ public class Logger {
     private static String tag = "piq";
     private static boolean debugEnabled;
 
-    public static boolean isDebugEnabled() {
-        return debugEnabled;
-    }
-
     public static void setDebugEnabled(boolean enabled) {
         debugEnabled = enabled;
     }

@@ -38,7 +38,7 @@ class ConditionEvaluator {
                 String countryCodesString = condition.substring(11);
                 countryCodesString = countryCodesString.replaceAll("'|\\[|\\]|\\ ", "").trim();
                 List<String> countryCodes = Arrays.asList(countryCodesString.split(","));
-                return countryCodes.contains((String) targetingParams.get("country"));
+                return countryCodes.contains(targetingParams.get("country"));
             }
 
             // Every other condition is "<property> <operator> <value>"; the value is everything

@@ -16,21 +16,21 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Impression timestamps for each ad unit, persisted as JSON in the serverSession preference.
+ * Impression timestamps for each ad unit, persisted as JSON in the impressionHistory preference.
  */
 class ImpressionHistory {
 
     private static ImpressionHistory instance;
     private Map<String, List<Long>> showTimes;
-    private SdkPreferences sdkCore;
+    private SdkPreferences preferences;
     private Gson gson = new Gson();
 
     /**
      * Stored JSON that fails to parse is reported and replaced by an empty history.
      */
     private ImpressionHistory(Context context) {
-        sdkCore = SdkPreferences.getInstance(context);
-        String historyString = StringUtil.nullToEmpty(sdkCore.getServerSession());
+        preferences = SdkPreferences.getInstance(context);
+        String historyString = StringUtil.nullToEmpty(preferences.getImpressionHistory());
         if (!historyString.isEmpty()) {
             try {
                 ErrorReporter.getInstance().setValue("historyString", historyString);
@@ -69,8 +69,8 @@ class ImpressionHistory {
             showTimes.put(id, impressionTimes);
         }
         impressionTimes.add(timestamp);
-        sdkCore.setServerSession(gson.toJson(showTimes));
-        sdkCore.savePreferences();
+        preferences.setImpressionHistory(gson.toJson(showTimes));
+        preferences.savePreferences();
     }
 
     /**

@@ -29,7 +29,7 @@ class MediationInstructionsLoader {
     MediationInstructionsLoader(final Context context) {
         this.userStore = SdkPreferences.getInstance(context);
         final String url = String.format("%s/mi?appId=%s&mivc=%s&avc=%s&pid=%s&p=android",
-                IdentityStore.getInstance().getIdentity(context), Pam.getAppId(),
+                ServerUrlStore.getInstance().getServerUrl(context), Pam.getAppId(),
                 "8", MainThread.getAppVersionCode(context), MainThread.getPackageName(context));
 
         // The fetcher is built on a separate thread; fetchInstructions blocks on the latch until

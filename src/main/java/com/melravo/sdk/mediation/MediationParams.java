@@ -43,17 +43,10 @@ class MediationParams {
         targetingParams.put("sdkVersion", Pam.getPamSdkVersion());
 
 
-        String platformString = "Android";
-        targetingParams.put("platform", platformString);
-
-        String model = Build.MODEL;
-        targetingParams.put("deviceModel", model);
-
-        String manufacturer = Build.MANUFACTURER;
-        targetingParams.put("deviceManufacturer", manufacturer);
-
-        int apiLevel = Build.VERSION.SDK_INT;
-        targetingParams.put("apiLevel", apiLevel);
+        targetingParams.put("platform", "Android");
+        targetingParams.put("deviceModel", Build.MODEL);
+        targetingParams.put("deviceManufacturer", Build.MANUFACTURER);
+        targetingParams.put("apiLevel", Build.VERSION.SDK_INT);
 
         // Both come from this install's own user id, so each user keeps one id and one bucket.
         String userId = SdkInitializer.getUserId();
@@ -66,8 +59,7 @@ class MediationParams {
             targetingParams.put("userBucket", bucket);
         }
 
-        String connectionType = NetworkUtils.getConnectionType(context);
-        targetingParams.put("connectionType", connectionType);
+        targetingParams.put("connectionType", NetworkUtils.getConnectionType(context));
 
         targetingParams.put("installTimeMs", SdkPreferences.getInstance(context).getInstallTime());
         // Integer division drops the remainder. Example: 90500 ms since install gives 90.

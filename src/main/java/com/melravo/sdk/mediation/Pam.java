@@ -174,9 +174,9 @@ public class Pam implements Proguard$KeepMethods {
      * hashing failure stores "__UNKNOWN__", so deviceHash is never null after init.
      */
     private static void setDeviceHash(Context context) {
-        String hashetr = MainThread.getDeviceId(context);
+        String deviceId = MainThread.getDeviceId(context);
         try {
-            deviceHash = Hashing.hash(hashetr).toUpperCase(Locale.ENGLISH).replaceAll("=", "").trim();
+            deviceHash = Hashing.hash(deviceId).toUpperCase(Locale.ENGLISH).replaceAll("=", "").trim();
         } catch (NoSuchAlgorithmException | IOException e) {
             Logger.error("Can't get device hash:", e);
             deviceHash = "__UNKNOWN__";

@@ -77,7 +77,7 @@ class Preloader {
             // schedules the retry 30 seconds later.
             int delay = AdRetryDelayCalculator.getRetryDelaySeconds(error, mediationSettings);
             Logger.log("Placement " + placementName + "failed to load, reason: '" + error.name() + "' will try again in : " + delay + " seconds.");
-            retryExecutor.schedule(new PlacementRetryTask(this, placementName, delay, type), (long) delay, TimeUnit.SECONDS);
+            retryExecutor.schedule(new PlacementRetryTask(this, placementName, delay, type), delay, TimeUnit.SECONDS);
         }
 
         @Override

@@ -5,7 +5,6 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.melravo.sdk.common.ErrorReporter;
 import com.melravo.sdk.common.Proguard$KeepMethods;
 
 import java.util.ArrayList;
@@ -58,25 +57,9 @@ class WaterfallAdProvider implements AdNetworkAdapter, Proguard$KeepMethods {
     private void loadNextInternal(Context context) {
         SharedAdProvider currentSharedAdProvider = getCurrentSharedAdProvider();
         // Set before loading so that events sent during this load name this unit.
-        waterfallListener.setCurrentAdUnitIfo(currentSharedAdProvider.getAdUnitInfo());
+        waterfallListener.setCurrentAdUnitInfo(currentSharedAdProvider.getAdUnitInfo());
         currentSharedAdProvider.addHolder(placementName, waterfallListener);
         currentSharedAdProvider.load(context, placementName);
-    }
-
-    private String providersToString() {
-        try {
-            StringBuilder builder = new StringBuilder();
-            for (SharedAdProvider provider : providers) {
-                builder.append(provider.getAdapterName()).append(", ");
-            }
-            // Removes the trailing ", ". With no providers the delete throws, and "ERROR" is
-            // returned.
-            builder.delete(builder.length() - 2, builder.length());
-            return builder.toString();
-        } catch (Exception e) {
-            ErrorReporter.getInstance().report(e);
-            return "ERROR";
-        }
     }
 
     /**
@@ -223,7 +206,7 @@ class WaterfallAdProvider implements AdNetworkAdapter, Proguard$KeepMethods {
                     "au", currentAdUnit.unitId, "ai", currentAdUnit.appId));
         }
 
-        public void setCurrentAdUnitIfo(AdUnitInfo adUnitInfo) {
+        public void setCurrentAdUnitInfo(AdUnitInfo adUnitInfo) {
             this.currentAdUnit = adUnitInfo;
         }
     }

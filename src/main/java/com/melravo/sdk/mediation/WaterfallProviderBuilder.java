@@ -5,7 +5,6 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import java.util.Arrays;
 import java.util.List;
 
 import lombok.SneakyThrows;
@@ -35,7 +34,7 @@ class WaterfallProviderBuilder {
             // rewarded instructions.
             if (adType == AdType.REWARDED_VIDEO) {
                 List<ConditionalReward> rewardRules = instructions.getRewards().getRules();
-                reward = (Reward) findMatchingRule(rewardRules, targetingParams).getReward();
+                reward = findMatchingRule(rewardRules, targetingParams).getReward();
             }
 
             WaterfallInstructions waterfallInstructions;
@@ -53,7 +52,7 @@ class WaterfallProviderBuilder {
             SharedAdProvider[] providers = new SharedAdProvider[waterfall.size()];
             for (int i = 0; i < waterfall.size(); i++) {
                 String sourceName = waterfall.get(i);
-                AdUnitInfo adSourceInstructions = (AdUnitInfo) waterfallInstructions.getSources().get(sourceName);
+                AdUnitInfo adSourceInstructions = waterfallInstructions.getSources().get(sourceName);
                 if (adSourceInstructions == null) {
                     String message = "Mediation Insturctions waterfall references an non-existing adsource named: " + sourceName;
                     throw new MediationException(instructions, message);
@@ -64,7 +63,7 @@ class WaterfallProviderBuilder {
 
             }
 
-            return new WaterfallAdProvider(placementName, Arrays.copyOf(providers, providers.length, SharedAdProvider[].class), adType, reward, waterfallRule.getServingParams(), requestId);
+            return new WaterfallAdProvider(placementName, providers, adType, reward, waterfallRule.getServingParams(), requestId);
         } catch (Throwable e) {
             throw new MediationException(instructions, e);
 
@@ -75,9 +74,9 @@ class WaterfallProviderBuilder {
 
     @SneakyThrows
     private <T extends HasConditions> T findMatchingRule(List<? extends T> rules, MediationParams.TargetingParams targetingParams) {
-        for (final T HoldConditions : rules) {
-            if (matcher.matchesAll(targetingParams, HoldConditions.getConditions())) {
-                return HoldConditions;
+        for (final T rule : rules) {
+            if (matcher.matchesAll(targetingParams, rule.getConditions())) {
+                return rule;
             }
         }
 

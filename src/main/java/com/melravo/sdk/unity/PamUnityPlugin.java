@@ -129,7 +129,7 @@ public class PamUnityPlugin implements Proguard$Keep {
         });
     }
 
-    private static void logIntersitialNotInitialized(String slotId) {
+    private static void logInterstitialNotInitialized(String slotId) {
         Logger.warn(String.format("Interstitial with slotId: %s  was not initialized. call initInterstitial(%s) first.", slotId, slotId));
     }
 

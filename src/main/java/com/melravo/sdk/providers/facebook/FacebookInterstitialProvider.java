@@ -55,8 +55,8 @@ public class FacebookInterstitialProvider implements AdNetworkAdapter, Interstit
             }
 
             loadTimeout.cancelTimeout();
-        } catch (Throwable ignored) {
-            ErrorReporter.getInstance().report(ignored);
+        } catch (Throwable e) {
+            ErrorReporter.getInstance().report(e);
         }
     }
 
@@ -88,9 +88,9 @@ public class FacebookInterstitialProvider implements AdNetworkAdapter, Interstit
             interstitialAd.loadAd();
             eventTracker.logEvent("LC");
 
-        } catch (Throwable ignored) {
-            Logger.log("error:", ignored);
-            ErrorReporter.getInstance().report(ignored);
+        } catch (Throwable e) {
+            Logger.log("error:", e);
+            ErrorReporter.getInstance().report(e);
             // Any failure inside load becomes a failed-load event. The nested catch keeps load
             // from throwing even if that reporting also fails.
             try {
@@ -100,9 +100,9 @@ public class FacebookInterstitialProvider implements AdNetworkAdapter, Interstit
                     listener.onFailedToLoad(AdError.UNKNOWN);
                 }
                 eventTracker.logEvent("OF", "re", AdError.UNKNOWN.name());
-            } catch (Throwable ignored2) {
-                Logger.log("error:", ignored);
-                ErrorReporter.getInstance().report(ignored2);
+            } catch (Throwable nested) {
+                Logger.log("error:", e);
+                ErrorReporter.getInstance().report(nested);
             }
         }
     }
@@ -115,8 +115,8 @@ public class FacebookInterstitialProvider implements AdNetworkAdapter, Interstit
             if (listener != null) {
                 listener.onInterstitialClicked();
             }
-        } catch (Throwable ignored) {
-            ErrorReporter.getInstance().report(ignored);
+        } catch (Throwable e) {
+            ErrorReporter.getInstance().report(e);
         }
     }
 
@@ -135,9 +135,9 @@ public class FacebookInterstitialProvider implements AdNetworkAdapter, Interstit
             if (listener != null) {
                 listener.onLoaded(name());
             }
-        } catch (Throwable ignored) {
-            Logger.log("error:", ignored);
-            ErrorReporter.getInstance().report(ignored);
+        } catch (Throwable e) {
+            Logger.log("error:", e);
+            ErrorReporter.getInstance().report(e);
         }
     }
 
@@ -157,9 +157,9 @@ public class FacebookInterstitialProvider implements AdNetworkAdapter, Interstit
             if (listener != null) {
                 listener.onFailedToLoad(error);
             }
-        } catch (Throwable ignored) {
-            Logger.log("error:", ignored);
-            ErrorReporter.getInstance().report(ignored);
+        } catch (Throwable e) {
+            Logger.log("error:", e);
+            ErrorReporter.getInstance().report(e);
 
             if (listener != null) {
                 listener.onFailedToLoad(AdError.INTERNAL_ERROR);
@@ -179,8 +179,8 @@ public class FacebookInterstitialProvider implements AdNetworkAdapter, Interstit
             }
 
             eventTracker.logEvent("OC");
-        } catch (Throwable ignored) {
-            ErrorReporter.getInstance().report(ignored);
+        } catch (Throwable e) {
+            ErrorReporter.getInstance().report(e);
         }
     }
 
@@ -192,8 +192,8 @@ public class FacebookInterstitialProvider implements AdNetworkAdapter, Interstit
             }
 
             eventTracker.logEvent("OO");
-        } catch (Throwable ignored) {
-            ErrorReporter.getInstance().report(ignored);
+        } catch (Throwable e) {
+            ErrorReporter.getInstance().report(e);
         }
     }
 
@@ -205,8 +205,8 @@ public class FacebookInterstitialProvider implements AdNetworkAdapter, Interstit
             }
 
             eventTracker.logEvent("OI");
-        } catch (Throwable ignored) {
-            ErrorReporter.getInstance().report(ignored);
+        } catch (Throwable e) {
+            ErrorReporter.getInstance().report(e);
         }
     }
 
@@ -223,9 +223,9 @@ public class FacebookInterstitialProvider implements AdNetworkAdapter, Interstit
             // interstitialAd is null before the first load. The exception that follows, like any
             // exception from show, lands in the catch and the method returns false.
             return interstitialAd.show();
-        } catch (Throwable ignored) {
-            Logger.log("error:", ignored);
-            ErrorReporter.getInstance().report(ignored);
+        } catch (Throwable e) {
+            Logger.log("error:", e);
+            ErrorReporter.getInstance().report(e);
         }
 
         return false;

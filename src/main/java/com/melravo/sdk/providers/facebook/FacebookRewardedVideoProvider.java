@@ -53,8 +53,8 @@ public class FacebookRewardedVideoProvider implements AdNetworkAdapter, Proguard
             }
 
             loadTimeout.cancelTimeout();
-        } catch (Throwable ignored) {
-            ErrorReporter.getInstance().report(ignored);
+        } catch (Throwable e) {
+            ErrorReporter.getInstance().report(e);
         }
     }
 
@@ -96,9 +96,9 @@ public class FacebookRewardedVideoProvider implements AdNetworkAdapter, Proguard
                         if (listener != null) {
                             listener.onLoaded(name());
                         }
-                    } catch (Throwable ignored) {
-                        Logger.log("error:", ignored);
-                        ErrorReporter.getInstance().report(ignored);
+                    } catch (Throwable e) {
+                        Logger.log("error:", e);
+                        ErrorReporter.getInstance().report(e);
                     }
                 }
 
@@ -118,9 +118,9 @@ public class FacebookRewardedVideoProvider implements AdNetworkAdapter, Proguard
                         if (listener != null) {
                             listener.onFailedToLoad(error);
                         }
-                    } catch (Throwable ignored) {
-                        Logger.log("error:", ignored);
-                        ErrorReporter.getInstance().report(ignored);
+                    } catch (Throwable e) {
+                        Logger.log("error:", e);
+                        ErrorReporter.getInstance().report(e);
                         if (listener != null) {
                             listener.onFailedToLoad(com.melravo.sdk.mediation.AdError.INTERNAL_ERROR);
                         }
@@ -136,8 +136,8 @@ public class FacebookRewardedVideoProvider implements AdNetworkAdapter, Proguard
                         }
 
                         eventTracker.logEvent("OI");
-                    } catch (Throwable ignored) {
-                        ErrorReporter.getInstance().report(ignored);
+                    } catch (Throwable e) {
+                        ErrorReporter.getInstance().report(e);
                     }
                 }
 
@@ -152,8 +152,8 @@ public class FacebookRewardedVideoProvider implements AdNetworkAdapter, Proguard
                         }
 
                         eventTracker.logEvent("OC");
-                    } catch (Throwable ignored) {
-                        ErrorReporter.getInstance().report(ignored);
+                    } catch (Throwable e) {
+                        ErrorReporter.getInstance().report(e);
                     }
                 }
 
@@ -167,9 +167,9 @@ public class FacebookRewardedVideoProvider implements AdNetworkAdapter, Proguard
                             listener.onRewardedVideoCompleted(null);
                         }
                         eventTracker.logEvent("ORC");
-                    } catch (Throwable ignored) {
-                        Logger.log("error: ", ignored);
-                        ErrorReporter.getInstance().report(ignored);
+                    } catch (Throwable e) {
+                        Logger.log("error: ", e);
+                        ErrorReporter.getInstance().report(e);
                     }
                 }
             });
@@ -181,9 +181,9 @@ public class FacebookRewardedVideoProvider implements AdNetworkAdapter, Proguard
 
             rewardedVideoAd.loadAd();
             eventTracker.logEvent("LC");
-        } catch (Throwable ignored) {
-            Logger.log("error:", ignored);
-            ErrorReporter.getInstance().report(ignored);
+        } catch (Throwable e) {
+            Logger.log("error:", e);
+            ErrorReporter.getInstance().report(e);
             // The nested catch keeps load from throwing even if reporting the failure itself
             // fails.
             try {
@@ -194,9 +194,9 @@ public class FacebookRewardedVideoProvider implements AdNetworkAdapter, Proguard
                 }
 
                 eventTracker.logEvent("OF", "re", com.melravo.sdk.mediation.AdError.UNKNOWN.name());
-            } catch (Throwable ignored2) {
-                Logger.log("error:", ignored);
-                ErrorReporter.getInstance().report(ignored2);
+            } catch (Throwable nested) {
+                Logger.log("error:", e);
+                ErrorReporter.getInstance().report(nested);
             }
         }
     }

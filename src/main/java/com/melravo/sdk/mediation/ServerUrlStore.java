@@ -4,27 +4,27 @@ import android.content.Context;
 
 import com.melravo.sdk.SdkPreferences;
 
-class IdentityStore {
-    private static IdentityStore instance;
+class ServerUrlStore {
+    private static ServerUrlStore instance;
 
-    private IdentityStore() {
+    private ServerUrlStore() {
 
     }
 
     /**
      * Reads the stored server URL on every call. Nothing is cached apart from this instance.
      */
-    private String fetchIdentity(Context context) {
+    private String fetchServerUrl(Context context) {
         return SdkPreferences.getInstance(context).getServerUrl();
     }
 
-    String getIdentity(Context context) {
-        return fetchIdentity(context);
+    String getServerUrl(Context context) {
+        return fetchServerUrl(context);
     }
 
-    public static IdentityStore getInstance() {
+    public static ServerUrlStore getInstance() {
         if (instance == null) {
-            instance = new IdentityStore();
+            instance = new ServerUrlStore();
         }
         return instance;
     }
