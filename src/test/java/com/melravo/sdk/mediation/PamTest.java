@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The SDK's jobs through Pam, against the mediation server stand-in serving instructions.json.
+ * The SDK's public calls through Pam, against the mediation server stand-in serving instructions.json.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PamTest {
