@@ -24,12 +24,6 @@ class AdsManager {
      */
     private static Map<Placement, AdState> adStates = new HashMap<>(2);
 
-    private static void checkOppositeType(Placement placement) {
-        AdType oppositeType = placement.adType == AdType.INTERSTITIAL ? AdType.REWARDED_VIDEO : AdType.INTERSTITIAL;
-        Placement oppositePlacement = new Placement(placement.placementName, oppositeType);
-        adLoaders.containsKey(oppositePlacement);
-    }
-
     private static void notifyClosed(Placement placement) {
         for (AdsListener listener : listeners) {
             listener.onClosed(placement.placementName, placement.adType);
@@ -102,7 +96,6 @@ class AdsManager {
      * activity reaches the constructor.
      */
     private static void loadAd(@NonNull @UiThread final Activity activity, @NonNull final Placement placement, boolean forceStartFirstWaterfall) {
-        checkOppositeType(placement);
         FullScreenAdController fullScreenAdController = adLoaders.get(placement);
         if (fullScreenAdController == null) {
             fullScreenAdController = new FullScreenAdController(activity, placement.placementName, placement.adType);
